@@ -22,6 +22,8 @@ public final class Level{
     public byte kind;
     public int count;
     public int delay;
+    public byte health;
+    public byte cityIndex;
 
     public Level() {
         this.enemies = new Vector();

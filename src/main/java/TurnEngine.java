@@ -640,6 +640,7 @@ public final class TurnEngine {
 			} else if (state.compareStats(cityIdx,this.stats[cityIdx]) != 0) {
 			} else {
 				int legion = state.indexOfLegion(state.cities[cityIdx].health);
+				i = 0;
                 if (state.armies[1][legion].tier == cityIdx) {
 					isCapital = true;
 				} else {
@@ -667,10 +668,9 @@ public final class TurnEngine {
 						if (general.type == state.cities[cityIdx].kind) {
 							allocationLimit = 0x32;
 						} else {
-							// i counts generals across every city handled so far, not just this
-							// one, so later cities get smaller shares. If i were 0 this would
-							// divide by zero, but it is only reached while the city's events list
-							// holds a general, which makes i at least 1.
+							// i counts this city's generals. If i were 0 this would divide by
+							// zero, but it is only reached while the city's events list holds a
+							// general, which makes i at least 1.
 							allocationLimit = 50 / i;
 						}
 						allocateTroops(general.troops, state.cities[cityIdx], allocationLimit);
@@ -831,9 +831,9 @@ public final class TurnEngine {
 					action[3] = 1;
 					cell = (db[homeCity * 2] << 16) | db[(homeCity * 2) + 1];
 				} else {
-					// This marks the action's previous target cell as busy, so later recalls in
-					// the same pass pick other cells.
-					map[action[5]][action[4]] = (byte) (map[action[5]][action[4]] + 10);
+					// This marks the cell just found as busy, so later recalls in the same pass
+					// pick other cells.
+					map[cell & 65535][cell >> 16] = (byte) (map[cell & 65535][cell >> 16] + 10);
 				}
 				action[4] = (byte) (cell >> 16);
 				action[5] = (byte) (cell & 65535);

@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class Unit{
     public byte health;
     public int experience;
-    public byte shield;
+    public int shield;
     public byte stance;
     public Vector slots;
     public byte weapon;
@@ -18,6 +18,9 @@ public final class Unit{
     public byte armor;
     public byte rank;
     public boolean visible;
+    public byte tier;
+    public byte luck;
+    public int gold;
 
     public Unit() {
         this.buffs = new Vector();

@@ -1,0 +1,218 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class TurnTest {
+    private static int distance(byte[] position, byte[] order) {
+        return PageView.abs(position[0] - order[4]) + PageView.abs(position[1] - order[5]);
+    }
+
+    /** Queues the order as the next one the loop marches, and lets it march. */
+    private static void march(BattleCanvas canvas, byte[] order) throws Exception {
+        synchronized (canvas) {
+            canvas.actions.addElement(order);
+            canvas.actionIndex = canvas.actions.size() - 1;
+        }
+        Play.settle(canvas);
+    }
+
+    @Test
+    public void theKeyEndsTheMonthAndTheTurnRuns() throws Exception {
+        BattleCanvas canvas = Play.start().canvas;
+        int horses = canvas.cities[12].score;
+        Play.press(canvas, Play.FIRE);
+        assertEquals(2, canvas.currentSide);
+        assertEquals(10, canvas.difficulty);
+        assertTrue(canvas.cities[12].score != horses);
+    }
+
+    @Test
+    public void decemberEndsTheYear() throws Exception {
+        Main midlet = Play.start();
+        midlet.unlockFlags[0] = 1;
+        synchronized (midlet.canvas) {
+            midlet.canvas.currentSide = 12;
+        }
+        Play.press(midlet.canvas, Play.FIRE);
+        assertEquals(1, midlet.canvas.currentSide);
+        assertEquals(207, 196 + midlet.canvas.difficulty);
+    }
+
+    @Test
+    public void postedLinesShowAPageAtATime() throws Exception {
+        BattleCanvas canvas = Play.start().canvas;
+        canvas.renderer.addText("刘表病死！");
+        canvas.renderer.addText("刘琮继任刘表主君之位！");
+        Play.settle(canvas);
+        assertEquals("刘表病死！", Play.get(canvas.renderer, "line1"));
+        Play.press(canvas, Canvas.KEY_POUND);
+        assertEquals("刘琮继任刘表主君之位！", Play.get(canvas.renderer, "line1"));
+        Play.press(canvas, Canvas.KEY_POUND);
+        assertNull(Play.get(canvas.renderer, "line1"));
+    }
+
+    @Test
+    public void anOrderMovesItsGeneralAFewCellsAMonth() throws Exception {
+        BattleCanvas canvas = Play.start().canvas;
+        General general = canvas.generals[4];
+        byte[] order = {4, 0, 4, 0, 10, 13};
+        march(canvas, order);
+        assertEquals(4, distance(general.position, order));
+        assertTrue(((Integer) Play.get(canvas, "pathSteps")).intValue() > 0);
+        assertTrue(canvas.actions.contains(order));
+    }
+
+    @Test
+    public void aMarchHomeEndsInTheGarrison() throws Exception {
+        BattleCanvas canvas = Play.start().canvas;
+        General general = canvas.generals[4];
+        byte[] order = {3, 0, 4, 1, 10, 6};
+        general.position[1] = 8;
+        march(canvas, order);
+        assertFalse(canvas.actions.contains(order));
+        assertTrue(canvas.cities[0].events.contains(general));
+        assertFalse(canvas.armies[1][canvas.indexOfLegion(0)].inventory.contains(general));
+        assertFalse(general.assigned);
+    }
+
+    @Test
+    public void upkeepACityCannotPayCutsTroopsAndWarns() throws Exception {
+        BattleCanvas canvas = Play.still();
+        Level city = canvas.cities[12];
+        General general = canvas.generals[14];
+        city.events.removeAllElements();
+        city.events.addElement(general);
+        canvas.armies[0][0].slots.removeAllElements();
+        general.troops.removeAllElements();
+        general.troops.addElement(new int[]{0, 10, 50});
+        general.supply = 100;
+        city.experience = 100;
+        city.count = 10;
+        city.delay = city.score = city.timer = 0;
+        Play.call(new TurnEngine(canvas), "computeUnitStats");
+        assertEquals(5, ((int[]) general.troops.elementAt(0))[1]);
+        assertEquals(95, general.supply);
+        assertEquals(95, city.experience);
+        assertEquals(0, city.count);
+        Vector news = (Vector) Play.get(canvas.renderer, "pendingLines");
+        assertEquals("警告！柴桑军用粮草不足，有逃兵现象！", news.lastElement());
+    }
+
+    @Test
+    public void upgradesStopAtTheFirstUnaffordableOrDoneOne() throws Exception {
+        BattleCanvas canvas = Play.still();
+        TurnEngine engine = new TurnEngine(canvas);
+        Level city = canvas.cities[0];
+        city.count = 800;
+        Play.call(engine, "runAutoActions");
+        assertEquals(0x7f, city.flags);
+        assertEquals(0, city.phase);
+        assertEquals(800, city.count);
+        city.count = city.score = city.experience = city.delay = city.timer = 10000;
+        Play.call(engine, "runAutoActions");
+        assertEquals(0, city.flags);
+        assertEquals(0, city.phase);
+        assertEquals(9000, city.count);
+        assertEquals(9600, city.experience);
+        Play.call(engine, "runAutoActions");
+        assertEquals(1, city.phase);
+        assertEquals(0, city.speed);
+    }
+
+    @Test
+    public void recruitingAddsATypeAboveTheHighestOrTopsUpTheSmallest() throws Exception {
+        BattleCanvas canvas = Play.still();
+        TurnEngine engine = new TurnEngine(canvas);
+        Level city = canvas.cities[0];
+        city.experience = 300;
+        city.count = 600;
+        city.delay = city.score = city.timer = 300;
+        Vector troops = new Vector();
+        troops.addElement(new int[]{3, 10, 50});
+        troops.addElement(new int[]{5, 10, 50});
+        // Type 6 costs 2 money a troop: a third of 300 pays for 50
+        assertEquals(50, Play.call(engine, "allocateTroops", troops, city, 100));
+        assertArrayEquals(new int[]{6, 50, 60}, (int[]) troops.lastElement());
+        assertEquals(200, city.experience);
+        troops.addElement(new int[]{2, 10, 50});
+        int[] smallest = (int[]) troops.elementAt(0);
+        assertEquals(5, Play.call(engine, "allocateTroops", troops, city, 5));
+        assertEquals(15, ((int[]) troops.lastElement())[1]);
+        assertEquals(10, smallest[1]);
+        assertEquals(4, troops.size());
+    }
+
+    @Test
+    public void aCitysShareCountsOnlyItsOwnGenerals() throws Exception {
+        BattleCanvas canvas = Play.still();
+        TurnEngine engine = new TurnEngine(canvas);
+        for (int i = 0; i < 14; i++) {
+            Level city = canvas.cities[i];
+            city.experience = city.count = city.delay = city.score = city.timer = 1000000;
+        }
+        Play.call(engine, "computeUnitStats");
+        Play.call(engine, "reassignCommands");
+        // Fancheng holds 17 and 18 and has 19 in the field: 50 / 3 each
+        assertEquals(16, ((int[]) canvas.generals[18].troops.lastElement())[1]);
+    }
+
+    @Test
+    public void theRulerDiesIn208AndHisHeirTakesOver() throws Exception {
+        BattleCanvas canvas = Play.still();
+        canvas.difficulty = 12;
+        canvas.currentSide = 8;
+        Play.call(new TurnEngine(canvas), "triggerAllEvents");
+        assertEquals(127, canvas.indexOfLegion(0));
+        Unit heir = canvas.armies[1][canvas.indexOfLegion(2)];
+        assertTrue(heir.buffs.contains(canvas.cities[0]));
+        assertEquals(2, canvas.cities[4].health);
+        Unit liuQi = canvas.armies[1][canvas.indexOfLegion(1)];
+        assertEquals(1, liuQi.tier);
+        assertTrue(liuQi.buffs.contains(canvas.cities[1]) && liuQi.buffs.contains(canvas.cities[2]));
+        assertEquals(1, canvas.generals[21].owner);
+        assertNull(canvas.generals[1]);
+        assertNull(canvas.generals[2]);
+        Vector news = (Vector) Play.get(canvas.renderer, "pendingLines");
+        assertEquals("刘琮继任刘表主君之位！", news.elementAt(1));
+    }
+
+    @Test
+    public void withoutAnHeirTheLegionEnds() throws Exception {
+        BattleCanvas canvas = Play.still();
+        canvas.removeUnit(2, true);
+        canvas.difficulty = 12;
+        canvas.currentSide = 8;
+        int legions = canvas.armies[1].length;
+        Play.call(new TurnEngine(canvas), "triggerAllEvents");
+        assertEquals(127, canvas.indexOfLegion(0));
+        assertEquals(legions, canvas.armies[1].length);
+        assertNull(canvas.generals[0]);
+        assertEquals(0x7f, canvas.cities[0].health);
+        assertEquals(1, canvas.cities[1].health);
+    }
+
+    @Test
+    public void recallsTakeFreeCellsOrGoHome() throws Exception {
+        BattleCanvas canvas = Play.still();
+        TurnEngine engine = new TurnEngine(canvas);
+        Play.call(engine, "rebuildPathing");
+        byte[] four = (byte[]) canvas.actions.elementAt(1);
+        byte[] five = (byte[]) canvas.actions.elementAt(2);
+        assertFalse(four[4] == five[4] && four[5] == five[5]);
+        // Jiangling has no camp cell: its general is back in the garrison
+        assertTrue(canvas.cities[2].events.contains(canvas.generals[20]));
+        assertEquals(9, canvas.actions.size());
+        for (int y = 0; y < canvas.mapData.length; y++) {
+            java.util.Arrays.fill(canvas.mapData[y], (byte) 17);
+        }
+        canvas.generals[4].position[1] = 9;
+        Play.call(engine, "rebuildPathing");
+        assertArrayEquals(new byte[]{3, 0, 4, 1, 10, 6}, four);
+        assertFalse(canvas.actions.contains(five));
+        assertTrue(canvas.cities[0].events.contains(canvas.generals[5]));
+    }
+}
