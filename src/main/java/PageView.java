@@ -73,11 +73,11 @@ public final class PageView
             final byte b = PageView.this.tiles[this.position[1]][this.position[0]];
             if (b == 17) {
                 ++this.cost;
-                return;
             }
-            if (17 < b && b < 23) {
+            else if (17 < b && b < 23) {
                 this.cost += 2;
             }
+            this.total = this.cost;
         }
 
         public final void updateTowards(final PathNode parent, final int[] array) {
@@ -508,6 +508,7 @@ public final class PageView
             stream2.skip(array[number][0]);
             // A single read may return fewer bytes than requested; the count is not checked.
             stream2.read(b, 0, array[number][1]);
+            stream2.close();
             return b;
         }
         catch (Exception ex) {}
@@ -570,6 +571,7 @@ public final class PageView
             for (int j = 0; j < array[n][1]; ++j) {
                 array2[j] = stream2.readInt();
             }
+            stream2.close();
             return array2;
         }
         catch (Exception ex) {}
@@ -659,6 +661,7 @@ public final class PageView
             for (int j = 0; j < array[n][1]; ++j) {
                 array2[j] = stream2.readShort();
             }
+            stream2.close();
             return array2;
         }
         catch (Exception ex) {}
@@ -680,6 +683,7 @@ public final class PageView
             for (int i = 0; i < array.length; ++i) {
                 array[i] = stream.readUTF();
             }
+            stream.close();
             return array;
         }
         catch (Exception ex) {}
@@ -692,6 +696,7 @@ public final class PageView
             DataInputStream dataInputStream;
             readRecordShort(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/res/").append(s).append(".png").toString())), n, n2);
             s2 = dataInputStream.readUTF();
+            dataInputStream.close();
             System.gc();
         }
         catch (Exception ex) {
@@ -1196,10 +1201,10 @@ public final class PageView
             graphics.drawLine(n, n2, n, n2 + n4);
             graphics.drawLine(n + n3, n2, n + n3, n2 + n4);
             ++i;
-            n += i;
-            n2 += i;
-            n3 -= 2 * i;
-            n4 -= 2 * i;
+            ++n;
+            ++n2;
+            n3 -= 2;
+            n4 -= 2;
         }
         graphics.setColor(13369344);
         graphics.fillRect(n, n2, n3 + 1, n4 + 1);

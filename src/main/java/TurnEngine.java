@@ -211,7 +211,7 @@ public final class TurnEngine {
 	 * This only acts on the given side's turn. It moves a general to the target legion's home
 	 * city, then removes the general from wherever they were held before: the city's enemies list
 	 * if unowned, the army inventory if assigned, and otherwise the city's events. A city left
-	 * with no events is removed from its group.
+	 * with no events is removed from its group. The general then serves that legion in its city.
 	 */
 	private final void detachUnit(int generalIdx, int legionKind, int side) {
 		if (side != state.currentSide) return;
@@ -238,6 +238,8 @@ public final class TurnEngine {
 			byte cityIdx= state.generals[generalIdx].cityIndex;
 			int slot = BattleCanvas.indexOfGeneral(state.cities[cityIdx].enemies,generalIdx);
 			state.cities[cityIdx].enemies.removeElementAt(slot);
+			state.generals[generalIdx].owner = (byte) legionKind;
+			state.generals[generalIdx].cityIndex = targetCity;
 			return;
 		}
 		if( state.generals[generalIdx].assigned )
@@ -253,6 +255,9 @@ public final class TurnEngine {
 			}
 			int slot = BattleCanvas.indexOfGeneral(state.armies[armyGroup][armyIdx].inventory,generalIdx);
 			state.armies[armyGroup][armyIdx].inventory.removeElementAt(slot);
+			state.generals[generalIdx].owner = (byte) legionKind;
+			state.generals[generalIdx].cityIndex = targetCity;
+			state.generals[generalIdx].assigned = false;
 			return;
 		}
 		byte cityIdx=state.generals[generalIdx].cityIndex;
@@ -262,6 +267,8 @@ public final class TurnEngine {
 		{
 			state.removeUnitFromGroup(cityIdx);
 		}
+		state.generals[generalIdx].owner = (byte) legionKind;
+		state.generals[generalIdx].cityIndex = targetCity;
 	}
 
 	private final void runAutoActions() {
@@ -412,7 +419,7 @@ public final class TurnEngine {
 				return;
 			}
 			int joined = 0;
-			String str = null;
+			String str = "";
 			if (tryAddOrder(5, 23, 25, 0, rebels[0], rebels[1])) {
 				state.placeGeneral(25);
 				str = "张飞";
@@ -459,7 +466,7 @@ public final class TurnEngine {
 				if (str != null) {
 					str = new StringBuffer().append(str).append("、").toString();
 				}
-				str = new StringBuffer().append(str).append("陈孙").toString();
+				str = new StringBuffer().append(str == null ? "" : str).append("陈孙").toString();
 			}
 			if (str == null) return;
 			rules.addText(new StringBuffer().append(str).append("叛变攻打江夏！").toString());
@@ -920,9 +927,6 @@ public final class TurnEngine {
 				}
 			}
 			System.arraycopy(totals, 0, this.stats[i], 0, this.stats[i].length);
-			if (state.cities[i].health != state.armies[0][0].luck) {
-				continue;
-			}
 			int found;
 			// found is a bitmask with one bit per short resource. Bit k picks infos[k] for the
 			// warning message.
@@ -1006,21 +1010,21 @@ public final class TurnEngine {
 			for (int idx = 0; idx < state.armies[group].length; idx++) {
 				scaleEntries(state.armies[group][idx].slots, PageView.randomUpTo(4, System.currentTimeMillis()) + 1);
 				state.armies[group][idx].shield += PageView.randomUpTo(2, System.currentTimeMillis() + 1000L) + 1;
-				state.armies[group][idx].shield = PageView.min(state.armies[group][idx].shield, 0);
+				state.armies[group][idx].shield = PageView.min(state.armies[group][idx].shield, 100);
 				for (int b = 0; b < state.armies[group][idx].buffs.size(); b++) {
 					Level city = (Level) state.armies[group][idx].buffs.elementAt(b);
 					for (int e = 0; e < city.events.size(); e++) {
 						General general = (General) city.events.elementAt(e);
 						scaleEntries(general.troops, PageView.randomUpTo(4, System.currentTimeMillis()) + 1);
 						general.morale += PageView.randomUpTo(2, System.currentTimeMillis() + 200L) + 1;
-						general.morale = PageView.min(general.morale, 0);
+						general.morale = PageView.min(general.morale, 100);
 					}
 				}
 				for (int n = 0; n < state.armies[group][idx].inventory.size(); n++) {
 					General general2=( General) state.armies[group][idx].inventory.elementAt(n);
 					scaleEntries(general2.troops, PageView.randomUpTo(4, System.currentTimeMillis()) + 1);
 					general2.morale += PageView.randomUpTo(2, System.currentTimeMillis() + 700L) + 1;
-					general2.morale = PageView.min(general2.morale, 0);
+					general2.morale = PageView.min(general2.morale, 100);
 				}
 			}
 		}

@@ -75,6 +75,9 @@ public class PageViewTest {
         byte[][] row = {{0, 17, 20, 0}};
         assertEquals(4, canvas.renderer.findPath(row, 23, 6, 0, 0, 3, 0).size());
         assertEquals(0, canvas.renderer.findPath(row, 23, 5, 0, 0, 3, 0).size());
+        // Through the hills costs 7, round them 5
+        byte[][] hills = {{0, 0}, {20, 0}, {20, 0}, {0, 0}};
+        assertEquals(6, canvas.renderer.findPath(hills, 23, 9, 0, 0, 0, 3).size());
         byte[][] square = {{0, 0, 0}, {0, 0, 17}, {0, 0, 0}};
         byte[][] reach = canvas.renderer.computeRange(square, 23, 1, 1, 1);
         assertArrayEquals(new byte[][]{{0, 1, 0}, {1, 0, 0}, {0, 1, 0}}, reach);

@@ -82,6 +82,10 @@ public class TurnTest {
     @Test
     public void upkeepACityCannotPayCutsTroopsAndWarns() throws Exception {
         BattleCanvas canvas = Play.still();
+        TurnEngine engine = new TurnEngine(canvas);
+        int money = canvas.cities[0].experience;
+        Play.call(engine, "computeUnitStats");
+        assertEquals(money - ((int[][]) Play.get(engine, "stats"))[0][0], canvas.cities[0].experience);
         Level city = canvas.cities[12];
         General general = canvas.generals[14];
         city.events.removeAllElements();
@@ -93,13 +97,35 @@ public class TurnTest {
         city.experience = 100;
         city.count = 10;
         city.delay = city.score = city.timer = 0;
-        Play.call(new TurnEngine(canvas), "computeUnitStats");
+        Play.call(engine, "computeUnitStats");
         assertEquals(5, ((int[]) general.troops.elementAt(0))[1]);
         assertEquals(95, general.supply);
         assertEquals(95, city.experience);
         assertEquals(0, city.count);
         Vector news = (Vector) Play.get(canvas.renderer, "pendingLines");
         assertEquals("警告！柴桑军用粮草不足，有逃兵现象！", news.lastElement());
+    }
+
+    @Test
+    public void moraleGrowsEachMonth() throws Exception {
+        BattleCanvas canvas = Play.still();
+        Play.call(new TurnEngine(canvas), "growRandomStats");
+        assertTrue(canvas.generals[6].morale > 70);
+        assertTrue(canvas.generals[3].morale > 70);
+        assertTrue(canvas.armies[1][canvas.indexOfLegion(0)].shield > 70);
+    }
+
+    @Test
+    public void aDefectorServesHisNewLegion() throws Exception {
+        BattleCanvas canvas = Play.still();
+        canvas.currentSide = 3;
+        Play.call(new TurnEngine(canvas), "scheduleEvent");
+        General general = canvas.generals[34];
+        assertTrue(canvas.cities[11].events.contains(general));
+        assertEquals(23, general.owner);
+        canvas.placeGeneral(34);
+        assertFalse(canvas.cities[11].events.contains(general));
+        assertTrue(canvas.armies[1][canvas.indexOfLegion(23)].inventory.contains(general));
     }
 
     @Test
