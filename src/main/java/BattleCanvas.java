@@ -55,20 +55,20 @@ public final class BattleCanvas extends Canvas{
         for (int i = 0; i < 14; i++) {
             Level city = cities[i] = new Level();
             city.cityIndex = (byte) i;
-            city.health = (byte) s[n++];
-            city.kind = (byte) s[n++];
+            city.owner = (byte) s[n++];
+            city.governor = (byte) s[n++];
             city.posX = s[n++];
             city.posY = (byte) s[n++];
             city.direction = (byte) s[n++];
             city.flags = (byte) s[n++];
             city.group = (byte) s[n++];
-            city.experience = s[n++];
-            city.count = s[n++];
-            city.delay = s[n++];
-            city.score = s[n++];
-            city.timer = s[n++];
+            city.money = s[n++];
+            city.grain = s[n++];
+            city.wood = s[n++];
+            city.horses = s[n++];
+            city.copper = s[n++];
             for (int k = s[n++]; k > 0; k--) {
-                city.items.addElement(new byte[]{(byte) s[n++], (byte) s[n++]});
+                city.workedCells.addElement(new byte[]{(byte) s[n++], (byte) s[n++]});
             }
         }
         // Place: 0 garrison, 1 field, 2 free in the city, 3 ruler of a legion
@@ -78,7 +78,7 @@ public final class BattleCanvas extends Canvas{
         armies = new Unit[2][];
         for (int i = 0; i < generals.length; i++) {
             General general = generals[i] = new General();
-            general.type = (byte) i;
+            general.id = (byte) i;
             general.owner = (byte) s[n++];
             general.cityIndex = (byte) s[n++];
             int place = s[n++];
@@ -92,17 +92,17 @@ public final class BattleCanvas extends Canvas{
             } else if (place == 3) {
                 legions.addElement(soldierToCamp(general));
             } else if (place == 2) {
-                cities[general.cityIndex].enemies.addElement(general);
+                cities[general.cityIndex].freeGenerals.addElement(general);
             } else {
-                cities[general.cityIndex].events.addElement(general);
+                cities[general.cityIndex].garrison.addElement(general);
                 field[i] = place == 1;
             }
         }
         armies[1] = new Unit[legions.size()];
         legions.copyInto(armies[1]);
         for (int i = 0; i < 14; i++) {
-            if (cities[i].health != 0x7f) {
-                legionOf(cities[i].health).buffs.addElement(cities[i]);
+            if (cities[i].owner != 0x7f) {
+                legionOf(cities[i].owner).cities.addElement(cities[i]);
             }
         }
         for (int i = 0; i < generals.length; i++) {
@@ -202,7 +202,7 @@ public final class BattleCanvas extends Canvas{
         }
         if (order[0] == 3 && general.position[0] == order[4] && general.position[1] == order[5]) {
             removeUnit(order[2], false);
-            cities[general.cityIndex].events.addElement(general);
+            cities[general.cityIndex].garrison.addElement(general);
             general.assigned = false;
             actions.removeElementAt(--actionIndex);
         }
@@ -220,14 +220,14 @@ public final class BattleCanvas extends Canvas{
         }
         byte[] positions = renderer.loadResourceBytes("db", 5);
         for (int i = 0; i < 14; i++) {
-            g.setColor(cities[i].health == 0x7f ? 0xffffff : cities[i].health >= 0x32 ? 0x0000ff : 0xff0000);
+            g.setColor(cities[i].owner == 0x7f ? 0xffffff : cities[i].owner >= 0x32 ? 0x0000ff : 0xff0000);
             g.fillRect(positions[i * 2] * CELL + 1, positions[i * 2 + 1] * CELL + 1, CELL - 2, CELL - 2);
         }
         for (int j = 0; j < 2; j++) {
             g.setColor(j == 0 ? 0x000080 : 0x800000);
             for (int k = 0; k < armies[j].length; k++) {
-                for (int m = 0; m < armies[j][k].inventory.size(); m++) {
-                    byte[] p = ((General) armies[j][k].inventory.elementAt(m)).position;
+                for (int m = 0; m < armies[j][k].fieldGenerals.size(); m++) {
+                    byte[] p = ((General) armies[j][k].fieldGenerals.elementAt(m)).position;
                     g.fillArc(p[0] * CELL + 2, p[1] * CELL + 2, CELL - 4, CELL - 4, 0, 360);
                 }
             }
@@ -236,9 +236,9 @@ public final class BattleCanvas extends Canvas{
         int h = renderer.font.getHeight();
         g.setColor(0);
         g.drawString(new StringBuffer().append(196 + difficulty).append("年").append(currentSide).append("月  寻路").append(pathSteps).toString(), 2, y, 0);
-        Level capital = cities[armies[0][0].tier];
-        g.drawString(new StringBuffer().append("金钱").append(capital.experience).append(" 粮草").append(capital.count).append(" 木材").append(capital.delay).toString(), 2, y + h, 0);
-        g.drawString(new StringBuffer().append("马匹").append(capital.score).append(" 铜矿").append(capital.timer).toString(), 2, y + 2 * h, 0);
+        Level capital = cities[armies[0][0].capital];
+        g.drawString(new StringBuffer().append("金钱").append(capital.money).append(" 粮草").append(capital.grain).append(" 木材").append(capital.wood).toString(), 2, y + h, 0);
+        g.drawString(new StringBuffer().append("马匹").append(capital.horses).append(" 铜矿").append(capital.copper).toString(), 2, y + 2 * h, 0);
         renderer.drawMessage(g, 2, y + 3 * h);
         if (menuOpen) {
             renderer.draw(g);
@@ -281,7 +281,7 @@ public final class BattleCanvas extends Canvas{
 
     public static int indexOfGeneral(Vector generals, int id){
         for (int i = 0; i < generals.size(); i++) {
-            if (((General) generals.elementAt(i)).type == id) {
+            if (((General) generals.elementAt(i)).id == id) {
                 return i;
             }
         }
@@ -295,12 +295,12 @@ public final class BattleCanvas extends Canvas{
 
     public static Unit soldierToCamp(General general){
         Unit unit = new Unit();
-        unit.luck = general.type;
-        unit.tier = general.cityIndex;
-        unit.slots = general.troops;
-        unit.gold = general.supply;
-        unit.shield = general.morale;
-        unit.keys = general.position;
+        unit.kind = general.id;
+        unit.capital = general.cityIndex;
+        unit.troops = general.troops;
+        unit.supply = general.supply;
+        unit.morale = general.morale;
+        unit.position = general.position;
         return unit;
     }
 
@@ -313,8 +313,8 @@ public final class BattleCanvas extends Canvas{
         if (general.assigned) {
             return;
         }
-        cities[general.cityIndex].events.removeElement(general);
-        legionOf(general.owner).inventory.addElement(general);
+        cities[general.cityIndex].garrison.removeElement(general);
+        legionOf(general.owner).fieldGenerals.addElement(general);
         byte[] positions = renderer.loadResourceBytes("db", 5);
         general.position[0] = positions[general.cityIndex * 2];
         general.position[1] = positions[general.cityIndex * 2 + 1];
@@ -323,7 +323,7 @@ public final class BattleCanvas extends Canvas{
 
     public final int indexOfLegion(int kind){
         for (int i = 0; i < armies[1].length; i++) {
-            if (armies[1][i].luck == kind) {
+            if (armies[1][i].kind == kind) {
                 return i;
             }
         }
@@ -333,14 +333,14 @@ public final class BattleCanvas extends Canvas{
     public final void removeUnitFromGroup(int city){
         for (int j = 0; j < 2; j++) {
             for (int k = 0; k < armies[j].length; k++) {
-                armies[j][k].buffs.removeElement(cities[city]);
+                armies[j][k].cities.removeElement(cities[city]);
             }
         }
-        cities[city].health = 0x7f;
+        cities[city].owner = 0x7f;
     }
 
     private static int[] stocks(Level city){
-        return new int[]{city.experience, city.count, city.delay, city.score, city.timer};
+        return new int[]{city.money, city.grain, city.wood, city.horses, city.copper};
     }
 
     /** How many troops of the type the city pays from 1/divisor of each stock the type uses. */
@@ -368,11 +368,11 @@ public final class BattleCanvas extends Canvas{
     }
 
     public final void subtractCityResources(int city, int[] totals){
-        cities[city].experience -= totals[0];
-        cities[city].count -= totals[1];
-        cities[city].delay -= totals[2];
-        cities[city].score -= totals[3];
-        cities[city].timer -= totals[4];
+        cities[city].money -= totals[0];
+        cities[city].grain -= totals[1];
+        cities[city].wood -= totals[2];
+        cities[city].horses -= totals[3];
+        cities[city].copper -= totals[4];
     }
 
     public final void processEvents(){
@@ -386,7 +386,7 @@ public final class BattleCanvas extends Canvas{
 
     public final void setTeamGroup(Vector group, int owner){
         for (int i = 0; i < group.size(); i++) {
-            ((Level) group.elementAt(i)).health = (byte) owner;
+            ((Level) group.elementAt(i)).owner = (byte) owner;
         }
     }
 
@@ -399,12 +399,12 @@ public final class BattleCanvas extends Canvas{
     public final void removeUnit(int id, boolean gone){
         General general = generals[id];
         for (int i = 0; i < 14; i++) {
-            cities[i].events.removeElement(general);
-            cities[i].enemies.removeElement(general);
+            cities[i].garrison.removeElement(general);
+            cities[i].freeGenerals.removeElement(general);
         }
         for (int j = 0; j < 2; j++) {
             for (int k = 0; k < armies[j].length; k++) {
-                armies[j][k].inventory.removeElement(general);
+                armies[j][k].fieldGenerals.removeElement(general);
             }
         }
         if (gone) {
@@ -417,7 +417,7 @@ public final class BattleCanvas extends Canvas{
         System.arraycopy(armies[1], 0, rest, 0, legion);
         System.arraycopy(armies[1], legion + 1, rest, legion, rest.length - legion);
         if (gone) {
-            generals[armies[1][legion].luck] = null;
+            generals[armies[1][legion].kind] = null;
         }
         armies[1] = rest;
     }

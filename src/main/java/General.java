@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public final class General{
-    public byte type;
+    public byte id;
     public byte owner;
     public boolean assigned;
     public byte cityIndex;

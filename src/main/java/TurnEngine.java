@@ -18,7 +18,7 @@ public final class TurnEngine {
 
 	private final boolean tryAddOrder(int kind, int unitKind, int generalIdx, int first, int second, int third) {
 		// This returns false when the general is missing, belongs to another side, or is neither
-		// assigned nor present in its city's events. Otherwise any pending entry for the general
+		// assigned nor present in its city's garrison. Otherwise any pending entry for the general
 		// is dropped, and an existing action for the same side and general is overwritten instead
 		// of a second one being added.
 		if (state.generals[generalIdx] == null) return false;
@@ -41,7 +41,7 @@ public final class TurnEngine {
 			}
 		}
 		// The index 0x7f is returned when the general is not found.
-		if (!state.generals[generalIdx].assigned && BattleCanvas.indexOfGeneral(state.cities[state.generals[generalIdx].cityIndex].events,generalIdx) == 0x7f) {
+		if (!state.generals[generalIdx].assigned && BattleCanvas.indexOfGeneral(state.cities[state.generals[generalIdx].cityIndex].garrison,generalIdx) == 0x7f) {
 			return false;
 		}
 		byte[] action = new byte[6];
@@ -72,16 +72,16 @@ public final class TurnEngine {
 		int amount = PageView.randomUpTo(90, System.currentTimeMillis()) + 10;
 		switch (state.mapData[action[1]][action[0]]) {
 			case 0x13:
-				state.cities[cityIdx].delay += amount * 10;
+				state.cities[cityIdx].wood += amount * 10;
 				break;
 			case 0x14:
-				state.cities[cityIdx].timer += amount;
+				state.cities[cityIdx].copper += amount;
 				break;
 			case 0x15:
-				state.cities[cityIdx].count += amount* 7 * state.cities[cityIdx].posY / 2;
+				state.cities[cityIdx].grain += amount* 7 * state.cities[cityIdx].posY / 2;
 				break;
 			case 0x16:
-				state.cities[cityIdx].score += amount;
+				state.cities[cityIdx].horses += amount;
 				break;
 			default:
 				return;
@@ -146,11 +146,11 @@ public final class TurnEngine {
 		int offset = (type + value) * 5;
 		// Falling short on any single cost returns true without spending anything. That stops the
 		// caller's upgrade chain for this turn, just as a real upgrade would.
-		if( level.count < costs[offset] )
+		if( level.grain < costs[offset] )
 		{
 			return true;
 		}
-		if( level.score < costs[offset + 1] )
+		if( level.horses < costs[offset + 1] )
 		{
 			return true;
 		}
@@ -158,11 +158,11 @@ public final class TurnEngine {
 		{
 			return true;
 		}
-		if( level.delay < costs[offset + 3] )
+		if( level.wood < costs[offset + 3] )
 		{
 			return true;
 		}
-		if( level.timer < costs[offset + 4] )
+		if( level.copper < costs[offset + 4] )
 		{
 			return true;
 		}
@@ -188,12 +188,12 @@ public final class TurnEngine {
 		}
 		// The offset is moved forward after each read, so the five fields are charged in the same
 		// order the checks above used. The third cost is checked against rank but taken from
-		// experience.
-		level.count -= costs[offset++];
-		level.score -= costs[offset++];
-		level.experience -= costs[offset++];
-		level.delay -= costs[offset++];
-		level.timer -= costs[offset];
+		// money.
+		level.grain -= costs[offset++];
+		level.horses -= costs[offset++];
+		level.money -= costs[offset++];
+		level.wood -= costs[offset++];
+		level.copper -= costs[offset];
 		return true;
 	}
 
@@ -209,9 +209,9 @@ public final class TurnEngine {
 
 	/**
 	 * This only acts on the given side's turn. It moves a general to the target legion's home
-	 * city, then removes the general from wherever they were held before: the city's enemies list
-	 * if unowned, the army inventory if assigned, and otherwise the city's events. A city left
-	 * with no events is removed from its group. The general then serves that legion in its city.
+	 * city, then removes the general from wherever they were held before: the city's free generals
+	 * if unowned, the legion's field generals if assigned, and otherwise the garrison. A city left
+	 * with no garrison is released from its legion. The general then serves that legion in its city.
 	 */
 	private final void detachUnit(int generalIdx, int legionKind, int side) {
 		if (side != state.currentSide) return;
@@ -225,19 +225,19 @@ public final class TurnEngine {
 		{
 			return;
 		}
-		byte targetCity= state.armies[1][legionIdx].tier;
-        state.cities[targetCity].events.addElement(state.generals[generalIdx]);
-		if( state.generals[generalIdx].owner == state.armies[0][0].luck )
+		byte targetCity= state.armies[1][legionIdx].capital;
+        state.cities[targetCity].garrison.addElement(state.generals[generalIdx]);
+		if( state.generals[generalIdx].owner == state.armies[0][0].kind )
 		{
-			String msg = new StringBuffer().append( rules.loadString("info",5, state.generals[generalIdx].type) ).append("叛变到").toString();
+			String msg = new StringBuffer().append( rules.loadString("info",5, state.generals[generalIdx].id) ).append("叛变到").toString();
 			String msg2 = new StringBuffer().append( msg ).append( rules.loadString("info",5, legionKind) ).append("部").toString();
 			rules.addText(msg2);
 		}
 		if( state.generals[generalIdx].owner == 0x7f )
 		{
 			byte cityIdx= state.generals[generalIdx].cityIndex;
-			int slot = BattleCanvas.indexOfGeneral(state.cities[cityIdx].enemies,generalIdx);
-			state.cities[cityIdx].enemies.removeElementAt(slot);
+			int slot = BattleCanvas.indexOfGeneral(state.cities[cityIdx].freeGenerals,generalIdx);
+			state.cities[cityIdx].freeGenerals.removeElementAt(slot);
 			state.generals[generalIdx].owner = (byte) legionKind;
 			state.generals[generalIdx].cityIndex = targetCity;
 			return;
@@ -253,17 +253,17 @@ public final class TurnEngine {
 			} else {
 				armyIdx = state.indexOfLegion(state.generals[generalIdx].owner);
 			}
-			int slot = BattleCanvas.indexOfGeneral(state.armies[armyGroup][armyIdx].inventory,generalIdx);
-			state.armies[armyGroup][armyIdx].inventory.removeElementAt(slot);
+			int slot = BattleCanvas.indexOfGeneral(state.armies[armyGroup][armyIdx].fieldGenerals,generalIdx);
+			state.armies[armyGroup][armyIdx].fieldGenerals.removeElementAt(slot);
 			state.generals[generalIdx].owner = (byte) legionKind;
 			state.generals[generalIdx].cityIndex = targetCity;
 			state.generals[generalIdx].assigned = false;
 			return;
 		}
 		byte cityIdx=state.generals[generalIdx].cityIndex;
-		int slot= BattleCanvas.indexOfGeneral(state.cities[cityIdx].events,generalIdx);
-		state.cities[cityIdx].events.removeElementAt(slot);
-		if( state.cities[cityIdx].events.size() == 0 )
+		int slot= BattleCanvas.indexOfGeneral(state.cities[cityIdx].garrison,generalIdx);
+		state.cities[cityIdx].garrison.removeElementAt(slot);
+		if( state.cities[cityIdx].garrison.size() == 0 )
 		{
 			state.removeUnitFromGroup(cityIdx);
 		}
@@ -273,10 +273,10 @@ public final class TurnEngine {
 
 	private final void runAutoActions() {
 		for (int i = 0; i < 14; i++) {
-			if (state.cities[i].health == 0x7f || state.cities[i].health >= 0x32) {
+			if (state.cities[i].owner == 0x7f || state.cities[i].owner >= 0x32) {
 				continue;
 			}
-			int rank = state.cities[i].experience / 3;
+			int rank = state.cities[i].money / 3;
 			// Stops at the first upgrade that is either unaffordable or performed
 			if (!tryUpgrade(state.cities[i], rank, 4, 0) && !tryUpgrade(state.cities[i], rank, 0, 0) && !tryUpgrade(state.cities[i], rank, 1, 0) && !tryUpgrade(state.cities[i], rank, 2, 0) && !tryUpgrade(state.cities[i], rank, 3, 0) && !tryUpgrade(state.cities[i], rank, 7, 0) && !tryUpgrade(state.cities[i], rank, 4, 1) && !tryUpgrade(state.cities[i], rank, 7, 1) && !tryUpgrade(state.cities[i], rank, 4, 2)) {
 				tryUpgrade(state.cities[i], rank, 7, 2);
@@ -328,10 +328,10 @@ public final class TurnEngine {
 	private final void adjustStats() {
 		int amount=0;
 		for (int i = 0; i < 14; i++) {
-			if (state.cities[i].health == 0x7f) {
+			if (state.cities[i].owner == 0x7f) {
 				continue;
 			}
-			switch (state.cities[i].health) {
+			switch (state.cities[i].owner) {
 				case 0x0:
 					amount = 3;
 					break;
@@ -348,7 +348,7 @@ public final class TurnEngine {
 					amount = 0;
 					break;
 			}
-			// The shift by 2 makes unlisted health values lose 2. The listed kinds change by 1, 3
+			// The shift by 2 makes unlisted owners lose 2. The listed kinds change by 1, 3
 			// or 0.
 			amount -= 2;
 			state.cities[i].posY = PageView.clampAdd(state.cities[i].posY, amount);
@@ -358,8 +358,8 @@ public final class TurnEngine {
 
 	private final void applyOrders() {
 		for (byte cityIdx = 0; cityIdx < 14; cityIdx++) {
-			for (int j = 0; j < state.cities[cityIdx].items.size(); j++) {
-				applyEffect(cityIdx, (byte[]) state.cities[cityIdx].items.elementAt(j));
+			for (int j = 0; j < state.cities[cityIdx].workedCells.size(); j++) {
+				applyEffect(cityIdx, (byte[]) state.cities[cityIdx].workedCells.elementAt(j));
 			}
 		}
 	}
@@ -396,12 +396,12 @@ public final class TurnEngine {
 	private final void triggerStoryEvents() {
 		byte[] db = rules.loadResourceBytes("db",5);
 		if (isEventMatch(0xce/*206*/, 3)) {
-			if (state.cities[8].health == 0x7f) {
+			if (state.cities[8].owner == 0x7f) {
 				tryAddOrder(4, 23, 24, 0, db[16], db[17]);
 				tryAddOrder(4, 23, 29, 0, db[16], db[17]);
 				tryAddOrder(4, 23, 30, 0, db[16], db[17]);
-			} else if (state.cities[8].health >= 0x32) {
-				byte playerCity = state.armies[0][0].tier;
+			} else if (state.cities[8].owner >= 0x32) {
+				byte playerCity = state.armies[0][0].capital;
 				tryAddOrder(2, 23, 24, 3, db[playerCity * 2], db[playerCity * 2 + 1]);
 				tryAddOrder(2, 23, 29, 3, db[playerCity * 2], db[playerCity * 2 + 1]);
 				tryAddOrder(2, 23, 30, 3, db[playerCity * 2], db[playerCity * 2 + 1]);
@@ -441,9 +441,9 @@ public final class TurnEngine {
 			byte[] positions = rules.loadResourceBytes("db", 5);
 			int legionIdx,targetCity =127;
 			if ((legionIdx = state.indexOfLegion(23)) != 127) {
-				if (state.cities[0].health < 0x32) {
+				if (state.cities[0].owner < 0x32) {
 					targetCity = 0;
-				} else if (state.cities[4].health < 0x32) {
+				} else if (state.cities[4].owner < 0x32) {
 					targetCity = 4;
 				}
 				if (targetCity != 127) {
@@ -471,17 +471,17 @@ public final class TurnEngine {
 			if (str == null) return;
 			rules.addText(new StringBuffer().append(str).append("叛变攻打江夏！").toString());
 		} else if (isEventMatch(0xd0/*208*/, 1)) {
-			if (state.cities[1].health >= 0x32) {
+			if (state.cities[1].owner >= 0x32) {
 				return;
 			}
 			if (state.generals[16] == null) {
 				return;
 			}
-			if (state.cities[1].kind != 16) {
+			if (state.cities[1].governor != 16) {
 				return;
 			}
-			int slot = BattleCanvas.indexOfGeneral(state.cities[1].events,16);
-			state.cities[1].events.removeElementAt(slot);
+			int slot = BattleCanvas.indexOfGeneral(state.cities[1].garrison,16);
+			state.cities[1].garrison.removeElementAt(slot);
 			state.generals[16] = null;
 			tryAddOrder(4, 0, 1, 0, db[2], db[3]);
 			return;
@@ -493,15 +493,15 @@ public final class TurnEngine {
 			rules.addText("刘表病死！");
 			if (state.generals[2] != null) {
 				rules.addText("刘琮继任刘表主君之位！");
-				state.setTeamGroup(state.armies[1][legionIdx].buffs, (byte) 2);
+				state.setTeamGroup(state.armies[1][legionIdx].cities, (byte) 2);
 				Unit s= BattleCanvas.soldierToCamp(state.generals[2]);
-				s.buffs = state.armies[1][legionIdx].buffs;
-				state.setGroupState(state.armies[1][legionIdx].inventory,(byte) 2);
-				s.inventory =state.armies[1][legionIdx].inventory;
+				s.cities = state.armies[1][legionIdx].cities;
+				state.setGroupState(state.armies[1][legionIdx].fieldGenerals,(byte) 2);
+				s.fieldGenerals =state.armies[1][legionIdx].fieldGenerals;
 				state.armies[1][legionIdx] = s;
 				state.removeUnit(2, true);
 			} else {
-				state.setTeamGroup(state.armies[1][legionIdx].buffs, (byte) 0x7f);
+				state.setTeamGroup(state.armies[1][legionIdx].cities, (byte) 0x7f);
 				state.removeGroup(legionIdx, true);
 			}
 			if (state.generals[1] == null) {
@@ -517,29 +517,29 @@ public final class TurnEngine {
 			}
 			armies[i] = BattleCanvas.soldierToCamp(state.generals[1]);
 			state.removeUnit(1, true);
-			armies[i].tier = 1;
+			armies[i].capital = 1;
 			state.removeUnitFromGroup(1);
-			state.cities[1].health = 1;
-			armies[i].buffs.addElement(state.cities[1]);
+			state.cities[1].owner = 1;
+			armies[i].cities.addElement(state.cities[1]);
 			state.armies[1] = armies;
 			if (state.generals[21] == null) {
 				return;
 			}
 			rules.addText("刘先投靠到刘琦帐下！");
-			if (state.cities[2].kind == 21) {
+			if (state.cities[2].governor == 21) {
 				state.removeUnitFromGroup(2);
-				armies[i].buffs.addElement(state.cities[2]);
-				state.cities[2].health = 1;
-				state.setGroupState(state.cities[2].events,(byte) 1);
-				state.setGroupState(state.cities[2].enemies,(byte) 1);
+				armies[i].cities.addElement(state.cities[2]);
+				state.cities[2].owner = 1;
+				state.setGroupState(state.cities[2].garrison,(byte) 1);
+				state.setGroupState(state.cities[2].freeGenerals,(byte) 1);
 				return;
 			}
 			state.removeUnit(21, false);
-			state.cities[1].events.addElement(state.generals[21]);
+			state.cities[1].garrison.addElement(state.generals[21]);
 			return;
 		}  else if(isEventMatch(0xd0/*208*/, 9))
 		{
-			if( state.cities[2].health == 1 )
+			if( state.cities[2].owner == 1 )
 			{
 				if( tryAddOrder(2, 2, 3, 3, db[4], db[5]) )
 				{
@@ -554,7 +554,7 @@ public final class TurnEngine {
 					state.placeGeneral(5);
 				}
 			}
-			if( state.cities[4].health == 2 )
+			if( state.cities[4].owner == 2 )
 			{
 				if( tryAddOrder(2, 1, 20, 3, db[8], db[9]) )
 				{
@@ -641,54 +641,54 @@ public final class TurnEngine {
 		int i=0;
 		for (int cityIdx = 0; cityIdx < 14; cityIdx++) {
 			boolean isCapital;
-			// Only cities with health below 0x32 whose totals show no shortage receive troops
+			// Only cities with an owner below 0x32 whose totals show no shortage receive troops
 			// here.
-			if (state.cities[cityIdx].health >= 0x32) {
+			if (state.cities[cityIdx].owner >= 0x32) {
 			} else if (state.compareStats(cityIdx,this.stats[cityIdx]) != 0) {
 			} else {
-				int legion = state.indexOfLegion(state.cities[cityIdx].health);
+				int legion = state.indexOfLegion(state.cities[cityIdx].owner);
 				i = 0;
-                if (state.armies[1][legion].tier == cityIdx) {
+                if (state.armies[1][legion].capital == cityIdx) {
 					isCapital = true;
 				} else {
 					isCapital = false;
 				}
-				for (int k = 0; k < state.armies[1][legion].inventory.size(); k++) {
-					if (((General) state.armies[1][legion].inventory.elementAt(k)).cityIndex == cityIdx) {
+				for (int k = 0; k < state.armies[1][legion].fieldGenerals.size(); k++) {
+					if (((General) state.armies[1][legion].fieldGenerals.elementAt(k)).cityIndex == cityIdx) {
 						i++;
 					}
 				}
-				i += state.cities[cityIdx].events.size();
+				i += state.cities[cityIdx].garrison.size();
 				if (isCapital) {
-					allocateTroops(state.armies[1][legion].slots, state.cities[cityIdx], getCostFactor(state.armies[1][legion].luck, state.armies[1][legion].luck));
+					allocateTroops(state.armies[1][legion].troops, state.cities[cityIdx], getCostFactor(state.armies[1][legion].kind, state.armies[1][legion].kind));
 					int k=0;
-					while( k < state.cities[cityIdx].events.size())
+					while( k < state.cities[cityIdx].garrison.size())
 					{
-						General general = (General) state.cities[cityIdx].events.elementAt(k);
-						allocateTroops(general.troops, state.cities[cityIdx], getCostFactor(state.armies[1][legion].luck, general.type));
+						General general = (General) state.cities[cityIdx].garrison.elementAt(k);
+						allocateTroops(general.troops, state.cities[cityIdx], getCostFactor(state.armies[1][legion].kind, general.id));
 						k++;
 					}
 				} else {
-					for (int j = 0; j < state.cities[cityIdx].events.size(); j++) {
+					for (int j = 0; j < state.cities[cityIdx].garrison.size(); j++) {
 						int allocationLimit;
-						General general = (General) state.cities[cityIdx].events.elementAt(j);
-						if (general.type == state.cities[cityIdx].kind) {
+						General general = (General) state.cities[cityIdx].garrison.elementAt(j);
+						if (general.id == state.cities[cityIdx].governor) {
 							allocationLimit = 0x32;
 						} else {
 							// i counts this city's generals. If i were 0 this would divide by
-							// zero, but it is only reached while the city's events list holds a
+							// zero, but it is only reached while the city's garrison holds a
 							// general, which makes i at least 1.
 							allocationLimit = 50 / i;
 						}
 						allocateTroops(general.troops, state.cities[cityIdx], allocationLimit);
 					}
 				}
-				for (int k2 = 0; k2 < state.armies[1][legion].inventory.size(); k2++) {
-					General general2 = (General) state.armies[1][legion].inventory.elementAt(k2);
+				for (int k2 = 0; k2 < state.armies[1][legion].fieldGenerals.size(); k2++) {
+					General general2 = (General) state.armies[1][legion].fieldGenerals.elementAt(k2);
 					if (general2.cityIndex == cityIdx) {
 						int allocationLimit;
 						if (isCapital) {
-							allocationLimit = getCostFactor(state.armies[1][legion].luck, general2.type);
+							allocationLimit = getCostFactor(state.armies[1][legion].kind, general2.id);
 						} else {
 							allocationLimit = 50 / i;
 						}
@@ -759,15 +759,15 @@ public final class TurnEngine {
 		{
 			return 0;
 		}
-		// The weights are five per type, taken in the order experience, count, delay, score,
-		// timer. This differs from the order used in tryUpgrade.
+		// The weights are five per type, taken in the order money, grain, wood, horses,
+		// copper. This differs from the order used in tryUpgrade.
 		short[] weights = rules.loadShortArray("ds",1);
 		int base = targetType * 5;
-		city.experience -= weights[base++] * amount;
-		city.count -= weights[base++] * amount;
-		city.delay -= weights[base++] * amount;
-		city.score -= weights[base++] * amount;
-		city.timer -= weights[base] * amount;
+		city.money -= weights[base++] * amount;
+		city.grain -= weights[base++] * amount;
+		city.wood -= weights[base++] * amount;
+		city.horses -= weights[base++] * amount;
+		city.copper -= weights[base] * amount;
 		if (troops.size() < 4) {
 			byte[] db4 = rules.loadResourceBytes("db",4);
 			int costIdx = targetType * 3 + 2;
@@ -803,8 +803,8 @@ public final class TurnEngine {
 			System.arraycopy(state.mapData[row], 0, map[row], 0, map[row].length);
 		}
 		for (int cityIdx = 0; cityIdx < 14; cityIdx++) {
-			for (int j = 0; j < state.cities[cityIdx].items.size(); j++) {
-				byte[] item = (byte[]) state.cities[cityIdx].items.elementAt(j);
+			for (int j = 0; j < state.cities[cityIdx].workedCells.size(); j++) {
+				byte[] item = (byte[]) state.cities[cityIdx].workedCells.elementAt(j);
 				map[item[1]][item[0]] += 10;
 			}
 		}
@@ -819,12 +819,12 @@ public final class TurnEngine {
 					if (db[homeCity * 2] == general.position[0] && db[homeCity * 2 + 1] == general.position[1]) {
 						// Already back home: return the general to the city garrison
 						int legion = state.indexOfLegion(action[1]);
-						int slot = BattleCanvas.indexOfGeneral(state.armies[1][legion].inventory,(int) action[2]);
+						int slot = BattleCanvas.indexOfGeneral(state.armies[1][legion].fieldGenerals,(int) action[2]);
 						if (slot == 0x7f) {
 							continue;
 						}
-						state.armies[1][legion].inventory.removeElementAt(slot);
-						state.cities[homeCity].events.addElement(state.generals[action[2]]);
+						state.armies[1][legion].fieldGenerals.removeElementAt(slot);
+						state.cities[homeCity].garrison.addElement(state.generals[action[2]]);
 						state.generals[action[2]].assigned = false;
 						// The action is removed in place, so the index is stepped back to avoid
 						// skipping the next action.
@@ -907,20 +907,20 @@ public final class TurnEngine {
 		// null. This method must therefore run before that one.
 		this.stats = new int[14][5];
 		for (int i = 0; i < 14; i++) {
-			if (state.cities[i].health == 0x7f) {
+			if (state.cities[i].owner == 0x7f) {
 				continue;
 			}
 			int[] totals = new int[5];
-			for (int j = 0; j < state.cities[i].events.size(); j++) {
-				accumulateWeighted(((General) state.cities[i].events.elementAt(j)).troops, totals, weights);
+			for (int j = 0; j < state.cities[i].garrison.size(); j++) {
+				accumulateWeighted(((General) state.cities[i].garrison.elementAt(j)).troops, totals, weights);
 			}
 			for (int j = 0; j < 2; j++) {
 				for (int k = 0; k < state.armies[j].length; k++) {
-					if (state.armies[j][k].tier == i && state.armies[j][k].luck == state.cities[i].health) {
-						accumulateWeighted(state.armies[j][k].slots, totals, weights);
-						for (int m = 0; m < state.armies[j][k].inventory.size(); m++) {
-							if (((General) state.armies[j][k].inventory.elementAt(m)).cityIndex == state.cities[i].cityIndex) {
-								accumulateWeighted(((General) state.armies[j][k].inventory.elementAt(m)).troops, totals, weights);
+					if (state.armies[j][k].capital == i && state.armies[j][k].kind == state.cities[i].owner) {
+						accumulateWeighted(state.armies[j][k].troops, totals, weights);
+						for (int m = 0; m < state.armies[j][k].fieldGenerals.size(); m++) {
+							if (((General) state.armies[j][k].fieldGenerals.elementAt(m)).cityIndex == state.cities[i].cityIndex) {
+								accumulateWeighted(((General) state.armies[j][k].fieldGenerals.elementAt(m)).troops, totals, weights);
 							}
 						}
 					}
@@ -940,42 +940,42 @@ public final class TurnEngine {
 			// it is 0 ignore it.
 			int[] shares = new int[5];
 			if (totals[0] > 0) {
-				shares[0] = (10 * state.cities[i].experience) / totals[0];
+				shares[0] = (10 * state.cities[i].money) / totals[0];
 			}
 			if (totals[1] > 0) {
-				shares[1] = (10 * state.cities[i].count) / totals[1];
+				shares[1] = (10 * state.cities[i].grain) / totals[1];
 			}
 			if (totals[2] > 0) {
-				shares[2] = (10 * state.cities[i].delay) / totals[2];
+				shares[2] = (10 * state.cities[i].wood) / totals[2];
 			}
 			if (totals[3] > 0) {
-				shares[3] = (10 * state.cities[i].score) / totals[3];
+				shares[3] = (10 * state.cities[i].horses) / totals[3];
 			}
 			if (totals[4] > 0) {
-				shares[4] = (10 * state.cities[i].timer) / totals[4];
+				shares[4] = (10 * state.cities[i].copper) / totals[4];
 			}
 			int[] losses = new int[5];
 			int loss;
-			for (int k = 0; k < state.cities[i].events.size(); k++) {
-				General general = (General) state.cities[i].events.elementAt(k);
+			for (int k = 0; k < state.cities[i].garrison.size(); k++) {
+				General general = (General) state.cities[i].garrison.elementAt(k);
 				general.supply -= applyWeightedCost(general.troops, shares, losses, weights);
 			}
 			for (int k = 0; k < 2; k++) {
 				for (int m = 0; m < state.armies[k].length; m++) {
-					if (state.armies[k][m].tier == i && state.armies[k][m].luck == state.cities[i].health) {
-						int l = applyWeightedCost(state.armies[k][m].slots, shares, losses, weights);
-						state.armies[k][m].gold -= l;
-						for (int m2 = 0; m2 < state.armies[k][m].inventory.size(); m2++) {
-							if (((General) state.armies[k][m].inventory.elementAt(m2)).cityIndex == state.cities[i].cityIndex) {
-								loss = applyWeightedCost(((General) state.armies[k][m].inventory.elementAt(m2)).troops, shares, losses, weights);
-								((General) (state.armies[k][m].inventory.elementAt(m2))).supply -= loss;
+					if (state.armies[k][m].capital == i && state.armies[k][m].kind == state.cities[i].owner) {
+						int l = applyWeightedCost(state.armies[k][m].troops, shares, losses, weights);
+						state.armies[k][m].supply -= l;
+						for (int m2 = 0; m2 < state.armies[k][m].fieldGenerals.size(); m2++) {
+							if (((General) state.armies[k][m].fieldGenerals.elementAt(m2)).cityIndex == state.cities[i].cityIndex) {
+								loss = applyWeightedCost(((General) state.armies[k][m].fieldGenerals.elementAt(m2)).troops, shares, losses, weights);
+								((General) (state.armies[k][m].fieldGenerals.elementAt(m2))).supply -= loss;
 							}
 						}
 					}
 				}
 			}
 			state.subtractCityResources(i, losses);
-			if (state.cities[i].health != state.armies[0][0].luck) {
+			if (state.cities[i].owner != state.armies[0][0].kind) {
 				continue;
 			}
 			int outa =0;
@@ -1008,20 +1008,20 @@ public final class TurnEngine {
 		// This loop only covers group 1.
 		for (int group = 1; group < 2; group++) {
 			for (int idx = 0; idx < state.armies[group].length; idx++) {
-				scaleEntries(state.armies[group][idx].slots, PageView.randomUpTo(4, System.currentTimeMillis()) + 1);
-				state.armies[group][idx].shield += PageView.randomUpTo(2, System.currentTimeMillis() + 1000L) + 1;
-				state.armies[group][idx].shield = PageView.min(state.armies[group][idx].shield, 100);
-				for (int b = 0; b < state.armies[group][idx].buffs.size(); b++) {
-					Level city = (Level) state.armies[group][idx].buffs.elementAt(b);
-					for (int e = 0; e < city.events.size(); e++) {
-						General general = (General) city.events.elementAt(e);
+				scaleEntries(state.armies[group][idx].troops, PageView.randomUpTo(4, System.currentTimeMillis()) + 1);
+				state.armies[group][idx].morale += PageView.randomUpTo(2, System.currentTimeMillis() + 1000L) + 1;
+				state.armies[group][idx].morale = PageView.min(state.armies[group][idx].morale, 100);
+				for (int b = 0; b < state.armies[group][idx].cities.size(); b++) {
+					Level city = (Level) state.armies[group][idx].cities.elementAt(b);
+					for (int e = 0; e < city.garrison.size(); e++) {
+						General general = (General) city.garrison.elementAt(e);
 						scaleEntries(general.troops, PageView.randomUpTo(4, System.currentTimeMillis()) + 1);
 						general.morale += PageView.randomUpTo(2, System.currentTimeMillis() + 200L) + 1;
 						general.morale = PageView.min(general.morale, 100);
 					}
 				}
-				for (int n = 0; n < state.armies[group][idx].inventory.size(); n++) {
-					General general2=( General) state.armies[group][idx].inventory.elementAt(n);
+				for (int n = 0; n < state.armies[group][idx].fieldGenerals.size(); n++) {
+					General general2=( General) state.armies[group][idx].fieldGenerals.elementAt(n);
 					scaleEntries(general2.troops, PageView.randomUpTo(4, System.currentTimeMillis()) + 1);
 					general2.morale += PageView.randomUpTo(2, System.currentTimeMillis() + 700L) + 1;
 					general2.morale = PageView.min(general2.morale, 100);

@@ -3,28 +3,28 @@ import java.util.Vector;
 public final class Unit{
     public byte health;
     public int experience;
-    public int shield;
+    public int morale;
     public byte stance;
-    public Vector slots;
+    public Vector troops;
     public byte weapon;
     public byte element;
     public byte cooldown;
-    public byte[] keys = new byte[2];
+    public byte[] position = new byte[2];
     public boolean active;
     public byte mode;
-    public Vector inventory;
-    public Vector buffs;
+    public Vector fieldGenerals;
+    public Vector cities;
     public byte ammo;
     public byte armor;
     public byte rank;
     public boolean visible;
-    public byte tier;
-    public byte luck;
-    public int gold;
+    public byte capital;
+    public byte kind;
+    public int supply;
 
     public Unit() {
-        this.buffs = new Vector();
-        this.slots = new Vector();
-        this.inventory = new Vector();
+        this.cities = new Vector();
+        this.troops = new Vector();
+        this.fieldGenerals = new Vector();
     }
 }

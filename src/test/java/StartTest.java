@@ -19,7 +19,7 @@ public class StartTest {
         byte[] first = (byte[]) canvas.actions.elementAt(0);
         assertArrayEquals(new byte[]{1, 23, 25, 0, 0, 0}, first);
         assertTrue(canvas.generals[25].assigned);
-        assertTrue(canvas.armies[1][canvas.indexOfLegion(23)].inventory.contains(canvas.generals[25]));
-        assertEquals(50, canvas.armies[0][0].luck);
+        assertTrue(canvas.armies[1][canvas.indexOfLegion(23)].fieldGenerals.contains(canvas.generals[25]));
+        assertEquals(50, canvas.armies[0][0].kind);
     }
 }

@@ -23,11 +23,11 @@ public class TurnTest {
     @Test
     public void theKeyEndsTheMonthAndTheTurnRuns() throws Exception {
         BattleCanvas canvas = Play.start().canvas;
-        int horses = canvas.cities[12].score;
+        int horses = canvas.cities[12].horses;
         Play.press(canvas, Play.FIRE);
         assertEquals(2, canvas.currentSide);
         assertEquals(10, canvas.difficulty);
-        assertTrue(canvas.cities[12].score != horses);
+        assertTrue(canvas.cities[12].horses != horses);
     }
 
     @Test
@@ -74,8 +74,8 @@ public class TurnTest {
         general.position[1] = 8;
         march(canvas, order);
         assertFalse(canvas.actions.contains(order));
-        assertTrue(canvas.cities[0].events.contains(general));
-        assertFalse(canvas.armies[1][canvas.indexOfLegion(0)].inventory.contains(general));
+        assertTrue(canvas.cities[0].garrison.contains(general));
+        assertFalse(canvas.armies[1][canvas.indexOfLegion(0)].fieldGenerals.contains(general));
         assertFalse(general.assigned);
     }
 
@@ -83,25 +83,25 @@ public class TurnTest {
     public void upkeepACityCannotPayCutsTroopsAndWarns() throws Exception {
         BattleCanvas canvas = Play.still();
         TurnEngine engine = new TurnEngine(canvas);
-        int money = canvas.cities[0].experience;
+        int money = canvas.cities[0].money;
         Play.call(engine, "computeUnitStats");
-        assertEquals(money - ((int[][]) Play.get(engine, "stats"))[0][0], canvas.cities[0].experience);
+        assertEquals(money - ((int[][]) Play.get(engine, "stats"))[0][0], canvas.cities[0].money);
         Level city = canvas.cities[12];
         General general = canvas.generals[14];
-        city.events.removeAllElements();
-        city.events.addElement(general);
-        canvas.armies[0][0].slots.removeAllElements();
+        city.garrison.removeAllElements();
+        city.garrison.addElement(general);
+        canvas.armies[0][0].troops.removeAllElements();
         general.troops.removeAllElements();
         general.troops.addElement(new int[]{0, 10, 50});
         general.supply = 100;
-        city.experience = 100;
-        city.count = 10;
-        city.delay = city.score = city.timer = 0;
+        city.money = 100;
+        city.grain = 10;
+        city.wood = city.horses = city.copper = 0;
         Play.call(engine, "computeUnitStats");
         assertEquals(5, ((int[]) general.troops.elementAt(0))[1]);
         assertEquals(95, general.supply);
-        assertEquals(95, city.experience);
-        assertEquals(0, city.count);
+        assertEquals(95, city.money);
+        assertEquals(0, city.grain);
         Vector news = (Vector) Play.get(canvas.renderer, "pendingLines");
         assertEquals("警告！柴桑军用粮草不足，有逃兵现象！", news.lastElement());
     }
@@ -112,7 +112,7 @@ public class TurnTest {
         Play.call(new TurnEngine(canvas), "growRandomStats");
         assertTrue(canvas.generals[6].morale > 70);
         assertTrue(canvas.generals[3].morale > 70);
-        assertTrue(canvas.armies[1][canvas.indexOfLegion(0)].shield > 70);
+        assertTrue(canvas.armies[1][canvas.indexOfLegion(0)].morale > 70);
     }
 
     @Test
@@ -121,11 +121,11 @@ public class TurnTest {
         canvas.currentSide = 3;
         Play.call(new TurnEngine(canvas), "scheduleEvent");
         General general = canvas.generals[34];
-        assertTrue(canvas.cities[11].events.contains(general));
+        assertTrue(canvas.cities[11].garrison.contains(general));
         assertEquals(23, general.owner);
         canvas.placeGeneral(34);
-        assertFalse(canvas.cities[11].events.contains(general));
-        assertTrue(canvas.armies[1][canvas.indexOfLegion(23)].inventory.contains(general));
+        assertFalse(canvas.cities[11].garrison.contains(general));
+        assertTrue(canvas.armies[1][canvas.indexOfLegion(23)].fieldGenerals.contains(general));
     }
 
     @Test
@@ -133,17 +133,17 @@ public class TurnTest {
         BattleCanvas canvas = Play.still();
         TurnEngine engine = new TurnEngine(canvas);
         Level city = canvas.cities[0];
-        city.count = 800;
+        city.grain = 800;
         Play.call(engine, "runAutoActions");
         assertEquals(0x7f, city.flags);
         assertEquals(0, city.phase);
-        assertEquals(800, city.count);
-        city.count = city.score = city.experience = city.delay = city.timer = 10000;
+        assertEquals(800, city.grain);
+        city.grain = city.horses = city.money = city.wood = city.copper = 10000;
         Play.call(engine, "runAutoActions");
         assertEquals(0, city.flags);
         assertEquals(0, city.phase);
-        assertEquals(9000, city.count);
-        assertEquals(9600, city.experience);
+        assertEquals(9000, city.grain);
+        assertEquals(9600, city.money);
         Play.call(engine, "runAutoActions");
         assertEquals(1, city.phase);
         assertEquals(0, city.speed);
@@ -154,16 +154,16 @@ public class TurnTest {
         BattleCanvas canvas = Play.still();
         TurnEngine engine = new TurnEngine(canvas);
         Level city = canvas.cities[0];
-        city.experience = 300;
-        city.count = 600;
-        city.delay = city.score = city.timer = 300;
+        city.money = 300;
+        city.grain = 600;
+        city.wood = city.horses = city.copper = 300;
         Vector troops = new Vector();
         troops.addElement(new int[]{3, 10, 50});
         troops.addElement(new int[]{5, 10, 50});
         // Type 6 costs 2 money a troop: a third of 300 pays for 50
         assertEquals(50, Play.call(engine, "allocateTroops", troops, city, 100));
         assertArrayEquals(new int[]{6, 50, 60}, (int[]) troops.lastElement());
-        assertEquals(200, city.experience);
+        assertEquals(200, city.money);
         troops.addElement(new int[]{2, 10, 50});
         int[] smallest = (int[]) troops.elementAt(0);
         assertEquals(5, Play.call(engine, "allocateTroops", troops, city, 5));
@@ -178,7 +178,7 @@ public class TurnTest {
         TurnEngine engine = new TurnEngine(canvas);
         for (int i = 0; i < 14; i++) {
             Level city = canvas.cities[i];
-            city.experience = city.count = city.delay = city.score = city.timer = 1000000;
+            city.money = city.grain = city.wood = city.horses = city.copper = 1000000;
         }
         Play.call(engine, "computeUnitStats");
         Play.call(engine, "reassignCommands");
@@ -194,11 +194,11 @@ public class TurnTest {
         Play.call(new TurnEngine(canvas), "triggerAllEvents");
         assertEquals(127, canvas.indexOfLegion(0));
         Unit heir = canvas.armies[1][canvas.indexOfLegion(2)];
-        assertTrue(heir.buffs.contains(canvas.cities[0]));
-        assertEquals(2, canvas.cities[4].health);
+        assertTrue(heir.cities.contains(canvas.cities[0]));
+        assertEquals(2, canvas.cities[4].owner);
         Unit liuQi = canvas.armies[1][canvas.indexOfLegion(1)];
-        assertEquals(1, liuQi.tier);
-        assertTrue(liuQi.buffs.contains(canvas.cities[1]) && liuQi.buffs.contains(canvas.cities[2]));
+        assertEquals(1, liuQi.capital);
+        assertTrue(liuQi.cities.contains(canvas.cities[1]) && liuQi.cities.contains(canvas.cities[2]));
         assertEquals(1, canvas.generals[21].owner);
         assertNull(canvas.generals[1]);
         assertNull(canvas.generals[2]);
@@ -217,8 +217,8 @@ public class TurnTest {
         assertEquals(127, canvas.indexOfLegion(0));
         assertEquals(legions, canvas.armies[1].length);
         assertNull(canvas.generals[0]);
-        assertEquals(0x7f, canvas.cities[0].health);
-        assertEquals(1, canvas.cities[1].health);
+        assertEquals(0x7f, canvas.cities[0].owner);
+        assertEquals(1, canvas.cities[1].owner);
     }
 
     @Test
@@ -230,7 +230,7 @@ public class TurnTest {
         byte[] five = (byte[]) canvas.actions.elementAt(2);
         assertFalse(four[4] == five[4] && four[5] == five[5]);
         // Jiangling has no camp cell: its general is back in the garrison
-        assertTrue(canvas.cities[2].events.contains(canvas.generals[20]));
+        assertTrue(canvas.cities[2].garrison.contains(canvas.generals[20]));
         assertEquals(9, canvas.actions.size());
         for (int y = 0; y < canvas.mapData.length; y++) {
             java.util.Arrays.fill(canvas.mapData[y], (byte) 17);
@@ -239,6 +239,6 @@ public class TurnTest {
         Play.call(engine, "rebuildPathing");
         assertArrayEquals(new byte[]{3, 0, 4, 1, 10, 6}, four);
         assertFalse(canvas.actions.contains(five));
-        assertTrue(canvas.cities[0].events.contains(canvas.generals[5]));
+        assertTrue(canvas.cities[0].garrison.contains(canvas.generals[5]));
     }
 }
