@@ -13,8 +13,8 @@ public final class BattleCanvas extends Canvas{
     public Vector actions;
     public Vector pendingActions;
     public byte[][] mapData;
-    public int difficulty;
-    public int currentSide;
+    public int yearOffset;
+    public int month;
     public int actionIndex;
     public boolean loaded;
     public boolean soundOn;
@@ -46,8 +46,8 @@ public final class BattleCanvas extends Canvas{
     /** Loads the scenario: di 0 holds the date, map size, the 14 cities and every general. */
     public final synchronized void startGame(){
         int[] s = renderer.loadIntArray("di", 0);
-        difficulty = s[0];
-        currentSide = s[1];
+        yearOffset = s[0];
+        month = s[1];
         mapData = new byte[s[2]][s[3]];
         PageView.fillTiles(renderer.loadResourceBytes("db", 0), mapData);
         int n = 4;
@@ -88,9 +88,9 @@ public final class BattleCanvas extends Canvas{
                 general.troops.addElement(new int[]{s[n++], s[n++], s[n++]});
             }
             if (place == 3 && general.owner >= 0x32) {
-                armies[0] = new Unit[]{soldierToCamp(general)};
+                armies[0] = new Unit[]{newLegion(general)};
             } else if (place == 3) {
-                legions.addElement(soldierToCamp(general));
+                legions.addElement(newLegion(general));
             } else if (place == 2) {
                 cities[general.cityIndex].freeGenerals.addElement(general);
             } else {
@@ -176,14 +176,14 @@ public final class BattleCanvas extends Canvas{
 
     private final void endMonth(){
         // The trial is the first year of play: its last month ends only once bought
-        if (currentSide == 12 && midlet.unlockFlags[0] != 1) {
+        if (month == 12 && midlet.unlockFlags[0] != 1) {
             midlet.unlockIndex = 1;
             midlet.showTrialExpired();
             return;
         }
-        if (++currentSide > 12) {
-            currentSide = 1;
-            difficulty++;
+        if (++month > 12) {
+            month = 1;
+            yearOffset++;
         }
         engine.runTurn();
     }
@@ -201,7 +201,7 @@ public final class BattleCanvas extends Canvas{
             System.arraycopy(route.elementAt(PageView.min(3, route.size() - 1)), 0, general.position, 0, 2);
         }
         if (order[0] == 3 && general.position[0] == order[4] && general.position[1] == order[5]) {
-            removeUnit(order[2], false);
+            removeGeneral(order[2], false);
             cities[general.cityIndex].garrison.addElement(general);
             general.assigned = false;
             actions.removeElementAt(--actionIndex);
@@ -235,7 +235,7 @@ public final class BattleCanvas extends Canvas{
         int y = mapData.length * CELL + 2;
         int h = renderer.font.getHeight();
         g.setColor(0);
-        g.drawString(new StringBuffer().append(196 + difficulty).append("年").append(currentSide).append("月  寻路").append(pathSteps).toString(), 2, y, 0);
+        g.drawString(new StringBuffer().append(196 + yearOffset).append("年").append(month).append("月  寻路").append(pathSteps).toString(), 2, y, 0);
         Level capital = cities[armies[0][0].capital];
         g.drawString(new StringBuffer().append("金钱").append(capital.money).append(" 粮草").append(capital.grain).append(" 木材").append(capital.wood).toString(), 2, y + h, 0);
         g.drawString(new StringBuffer().append("马匹").append(capital.horses).append(" 铜矿").append(capital.copper).toString(), 2, y + 2 * h, 0);
@@ -289,11 +289,11 @@ public final class BattleCanvas extends Canvas{
     }
 
     /** Plain cells are the camp cells; -1 (off the map) and cells marked +10 as taken are not. */
-    public static boolean isSpecialTile(byte tile){
+    public static boolean isCampCell(byte tile){
         return tile == 0;
     }
 
-    public static Unit soldierToCamp(General general){
+    public static Unit newLegion(General general){
         Unit unit = new Unit();
         unit.kind = general.id;
         unit.capital = general.cityIndex;
@@ -330,7 +330,7 @@ public final class BattleCanvas extends Canvas{
         return 127;
     }
 
-    public final void removeUnitFromGroup(int city){
+    public final void releaseCity(int city){
         for (int j = 0; j < 2; j++) {
             for (int k = 0; k < armies[j].length; k++) {
                 armies[j][k].cities.removeElement(cities[city]);
@@ -344,7 +344,7 @@ public final class BattleCanvas extends Canvas{
     }
 
     /** How many troops of the type the city pays from 1/divisor of each stock the type uses. */
-    public final int allocateCost(Level city, int type, int divisor, int limit){
+    public final int affordableTroops(Level city, int type, int divisor, int limit){
         short[] weights = renderer.loadShortArray("ds", 1);
         int[] stock = stocks(city);
         int amount = limit;
@@ -356,7 +356,7 @@ public final class BattleCanvas extends Canvas{
         return amount > 0 ? amount : 0;
     }
 
-    public final int compareStats(int city, int[] totals){
+    public final int findShortages(int city, int[] totals){
         int[] stock = stocks(cities[city]);
         int shortBits = 0;
         for (int k = 0; k < 5; k++) {
@@ -375,7 +375,7 @@ public final class BattleCanvas extends Canvas{
         cities[city].copper -= totals[4];
     }
 
-    public final void processEvents(){
+    public final void queuePendingOrders(){
         for (int i = 0; i < pendingActions.size(); i++) {
             int[] p = (int[]) pendingActions.elementAt(i);
             actions.addElement(new byte[]{(byte) p[0], (byte) p[1], (byte) p[2], (byte) p[3], (byte) p[4], (byte) p[5]});
@@ -384,19 +384,19 @@ public final class BattleCanvas extends Canvas{
         pendingActions.removeAllElements();
     }
 
-    public final void setTeamGroup(Vector group, int owner){
+    public final void setCityOwners(Vector group, int owner){
         for (int i = 0; i < group.size(); i++) {
             ((Level) group.elementAt(i)).owner = (byte) owner;
         }
     }
 
-    public final void setGroupState(Vector group, int owner){
+    public final void setGeneralOwners(Vector group, int owner){
         for (int i = 0; i < group.size(); i++) {
             ((General) group.elementAt(i)).owner = (byte) owner;
         }
     }
 
-    public final void removeUnit(int id, boolean gone){
+    public final void removeGeneral(int id, boolean gone){
         General general = generals[id];
         for (int i = 0; i < 14; i++) {
             cities[i].garrison.removeElement(general);
@@ -412,7 +412,7 @@ public final class BattleCanvas extends Canvas{
         }
     }
 
-    public final void removeGroup(int legion, boolean gone){
+    public final void removeLegion(int legion, boolean gone){
         Unit[] rest = new Unit[armies[1].length - 1];
         System.arraycopy(armies[1], 0, rest, 0, legion);
         System.arraycopy(armies[1], legion + 1, rest, legion, rest.length - legion);

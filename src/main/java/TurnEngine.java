@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public final class TurnEngine {
-	private int[][] stats;
+	private int[][] upkeep;
 	PageView rules;
     BattleCanvas state;
 	public TurnEngine(BattleCanvas state) {
@@ -9,7 +9,7 @@ public final class TurnEngine {
 		rules = state.renderer;
 	}
 
-	private final void scaleEntries(Vector entries, int factor) {
+	private final void raiseMorale(Vector entries, int factor) {
 		for (int i = 0; i < entries.size(); i++) {
 			int[] entry = (int[]) entries.elementAt(i);
 			entry[2] = PageView.clampAdd((byte) entry[2], factor);
@@ -67,7 +67,7 @@ public final class TurnEngine {
 		}
 	}
 
-	private final void applyEffect(byte cityIdx, byte[] action) {
+	private final void harvestCell(byte cityIdx, byte[] action) {
 		// The roll gives an amount between 10 and 100, taken from the current time.
 		int amount = PageView.randomUpTo(90, System.currentTimeMillis()) + 10;
 		switch (state.mapData[action[1]][action[0]]) {
@@ -208,13 +208,13 @@ public final class TurnEngine {
 	}
 
 	/**
-	 * This only acts on the given side's turn. It moves a general to the target legion's home
+	 * This only acts on the given month. It moves a general to the target legion's home
 	 * city, then removes the general from wherever they were held before: the city's free generals
 	 * if unowned, the legion's field generals if assigned, and otherwise the garrison. A city left
 	 * with no garrison is released from its legion. The general then serves that legion in its city.
 	 */
-	private final void detachUnit(int generalIdx, int legionKind, int side) {
-		if (side != state.currentSide) return;
+	private final void defect(int generalIdx, int legionKind, int month) {
+		if (month != state.month) return;
 		if (state.generals[generalIdx] == null) return;
 		if( state.generals[generalIdx].owner == legionKind )
 		{
@@ -265,13 +265,13 @@ public final class TurnEngine {
 		state.cities[cityIdx].garrison.removeElementAt(slot);
 		if( state.cities[cityIdx].garrison.size() == 0 )
 		{
-			state.removeUnitFromGroup(cityIdx);
+			state.releaseCity(cityIdx);
 		}
 		state.generals[generalIdx].owner = (byte) legionKind;
 		state.generals[generalIdx].cityIndex = targetCity;
 	}
 
-	private final void runAutoActions() {
+	private final void upgradeCities() {
 		for (int i = 0; i < 14; i++) {
 			if (state.cities[i].owner == 0x7f || state.cities[i].owner >= 0x32) {
 				continue;
@@ -356,10 +356,10 @@ public final class TurnEngine {
 		}
 	}
 
-	private final void applyOrders() {
+	private final void harvest() {
 		for (byte cityIdx = 0; cityIdx < 14; cityIdx++) {
 			for (int j = 0; j < state.cities[cityIdx].workedCells.size(); j++) {
-				applyEffect(cityIdx, (byte[]) state.cities[cityIdx].workedCells.elementAt(j));
+				harvestCell(cityIdx, (byte[]) state.cities[cityIdx].workedCells.elementAt(j));
 			}
 		}
 	}
@@ -373,22 +373,22 @@ public final class TurnEngine {
 			return false;
 		}
 		byte tile = getByteAt(map, x, y);
-        return BattleCanvas.isSpecialTile(tile);
+        return BattleCanvas.isCampCell(tile);
     }
-	private final void scheduleEvent() {
-		// The difficulty plus 0xc4 selects the event code that isEventMatch compares against.
-		switch (state.difficulty + 0xc4) {
+	private final void scheduleDefections() {
+		// The year, yearOffset plus 0xc4, picks the defection; defect runs it only in its month.
+		switch (state.yearOffset + 0xc4) {
 			case 0xce/*206*/:
-				detachUnit(34, 23, 3);
+				defect(34, 23, 3);
 				break;
 			case 0xcf:
-				detachUnit(36, 23, 8);
+				defect(36, 23, 8);
 				break;
 			case 0xd0:
-				detachUnit(33, 23, 4);
+				defect(33, 23, 4);
 				break;
 			case 0xd1:
-				detachUnit(37, 23, 10);
+				defect(37, 23, 10);
 				break;
 		}
 	}
@@ -493,16 +493,16 @@ public final class TurnEngine {
 			rules.addText("刘表病死！");
 			if (state.generals[2] != null) {
 				rules.addText("刘琮继任刘表主君之位！");
-				state.setTeamGroup(state.armies[1][legionIdx].cities, (byte) 2);
-				Unit s= BattleCanvas.soldierToCamp(state.generals[2]);
+				state.setCityOwners(state.armies[1][legionIdx].cities, (byte) 2);
+				Unit s= BattleCanvas.newLegion(state.generals[2]);
 				s.cities = state.armies[1][legionIdx].cities;
-				state.setGroupState(state.armies[1][legionIdx].fieldGenerals,(byte) 2);
+				state.setGeneralOwners(state.armies[1][legionIdx].fieldGenerals,(byte) 2);
 				s.fieldGenerals =state.armies[1][legionIdx].fieldGenerals;
 				state.armies[1][legionIdx] = s;
-				state.removeUnit(2, true);
+				state.removeGeneral(2, true);
 			} else {
-				state.setTeamGroup(state.armies[1][legionIdx].cities, (byte) 0x7f);
-				state.removeGroup(legionIdx, true);
+				state.setCityOwners(state.armies[1][legionIdx].cities, (byte) 0x7f);
+				state.removeLegion(legionIdx, true);
 			}
 			if (state.generals[1] == null) {
 				return;
@@ -515,10 +515,10 @@ public final class TurnEngine {
 			for (int j = 0; j < i; j++) {
 				armies[j] = state.armies[1][j];
 			}
-			armies[i] = BattleCanvas.soldierToCamp(state.generals[1]);
-			state.removeUnit(1, true);
+			armies[i] = BattleCanvas.newLegion(state.generals[1]);
+			state.removeGeneral(1, true);
 			armies[i].capital = 1;
-			state.removeUnitFromGroup(1);
+			state.releaseCity(1);
 			state.cities[1].owner = 1;
 			armies[i].cities.addElement(state.cities[1]);
 			state.armies[1] = armies;
@@ -527,14 +527,14 @@ public final class TurnEngine {
 			}
 			rules.addText("刘先投靠到刘琦帐下！");
 			if (state.cities[2].governor == 21) {
-				state.removeUnitFromGroup(2);
+				state.releaseCity(2);
 				armies[i].cities.addElement(state.cities[2]);
 				state.cities[2].owner = 1;
-				state.setGroupState(state.cities[2].garrison,(byte) 1);
-				state.setGroupState(state.cities[2].freeGenerals,(byte) 1);
+				state.setGeneralOwners(state.cities[2].garrison,(byte) 1);
+				state.setGeneralOwners(state.cities[2].freeGenerals,(byte) 1);
 				return;
 			}
-			state.removeUnit(21, false);
+			state.removeGeneral(21, false);
 			state.cities[1].garrison.addElement(state.generals[21]);
 			return;
 		}  else if(isEventMatch(0xd0/*208*/, 9))
@@ -569,7 +569,7 @@ public final class TurnEngine {
 		triggerStoryEvents();
 	}
 
-	private static int getCostFactor(int type, int subtype) {
+	private static int recruitLimit(int type, int subtype) {
 		switch (type) {
 			case 0x00:
 				switch (subtype) {
@@ -637,14 +637,14 @@ public final class TurnEngine {
 		}
 		return 0;
 	}
-	private final void reassignCommands() {
+	private final void recruitTroops() {
 		int i=0;
 		for (int cityIdx = 0; cityIdx < 14; cityIdx++) {
 			boolean isCapital;
 			// Only cities with an owner below 0x32 whose totals show no shortage receive troops
 			// here.
 			if (state.cities[cityIdx].owner >= 0x32) {
-			} else if (state.compareStats(cityIdx,this.stats[cityIdx]) != 0) {
+			} else if (state.findShortages(cityIdx,this.upkeep[cityIdx]) != 0) {
 			} else {
 				int legion = state.indexOfLegion(state.cities[cityIdx].owner);
 				i = 0;
@@ -660,12 +660,12 @@ public final class TurnEngine {
 				}
 				i += state.cities[cityIdx].garrison.size();
 				if (isCapital) {
-					allocateTroops(state.armies[1][legion].troops, state.cities[cityIdx], getCostFactor(state.armies[1][legion].kind, state.armies[1][legion].kind));
+					recruit(state.armies[1][legion].troops, state.cities[cityIdx], recruitLimit(state.armies[1][legion].kind, state.armies[1][legion].kind));
 					int k=0;
 					while( k < state.cities[cityIdx].garrison.size())
 					{
 						General general = (General) state.cities[cityIdx].garrison.elementAt(k);
-						allocateTroops(general.troops, state.cities[cityIdx], getCostFactor(state.armies[1][legion].kind, general.id));
+						recruit(general.troops, state.cities[cityIdx], recruitLimit(state.armies[1][legion].kind, general.id));
 						k++;
 					}
 				} else {
@@ -680,7 +680,7 @@ public final class TurnEngine {
 							// general, which makes i at least 1.
 							allocationLimit = 50 / i;
 						}
-						allocateTroops(general.troops, state.cities[cityIdx], allocationLimit);
+						recruit(general.troops, state.cities[cityIdx], allocationLimit);
 					}
 				}
 				for (int k2 = 0; k2 < state.armies[1][legion].fieldGenerals.size(); k2++) {
@@ -688,18 +688,18 @@ public final class TurnEngine {
 					if (general2.cityIndex == cityIdx) {
 						int allocationLimit;
 						if (isCapital) {
-							allocationLimit = getCostFactor(state.armies[1][legion].kind, general2.id);
+							allocationLimit = recruitLimit(state.armies[1][legion].kind, general2.id);
 						} else {
 							allocationLimit = 50 / i;
 						}
-						allocateTroops(general2.troops, state.cities[cityIdx], allocationLimit);
+						recruit(general2.troops, state.cities[cityIdx], allocationLimit);
 					}
 				}
 			}
 		}
-		this.stats = null;
+		this.upkeep = null;
 	}
-	private final int allocateTroops(Vector troops, Level city, int limit) {
+	private final int recruit(Vector troops, Level city, int limit) {
 		if (troops.size() == 0) {
 			return 0;
 		}
@@ -754,7 +754,7 @@ public final class TurnEngine {
 		}
 		// A result of 0 means nothing could be allocated, so no resources are charged and no entry
 		// is touched.
-		int amount = state.allocateCost(city, targetType, 3,limit);
+		int amount = state.affordableTroops(city, targetType, 3,limit);
 		if( amount == 0 )
 		{
 			return 0;
@@ -849,19 +849,19 @@ public final class TurnEngine {
 	}
 
     /**
-     * The order of these steps matters. computeUnitStats fills stats, reassignCommands then uses
+     * The order of these steps matters. payUpkeep fills upkeep, recruitTroops then uses
      * it and clears it, and the events run before pathing so that the actions they queue get their
      * target cells.
      */
     public final void runTurn() {
 		state.actionIndex = 0;
-		applyOrders();
+		harvest();
 		adjustStats();
-		computeUnitStats();
+		payUpkeep();
 		growRandomStats();
-		runAutoActions();
-		reassignCommands();
-		scheduleEvent();
+		upgradeCities();
+		recruitTroops();
+		scheduleDefections();
 		triggerAllEvents();
 		rebuildPathing();
 		growLoyalty();
@@ -900,12 +900,12 @@ public final class TurnEngine {
 		}
 		return remainderSum;
 	}
-	private final void computeUnitStats() {
+	private final void payUpkeep() {
 		short[] weights = rules.loadShortArray("ds",1);
 		String msg = null;
-		// stats is rebuilt on every turn and read by reassignCommands, which then sets it back to
+		// upkeep is rebuilt on every turn and read by recruitTroops, which then sets it back to
 		// null. This method must therefore run before that one.
-		this.stats = new int[14][5];
+		this.upkeep = new int[14][5];
 		for (int i = 0; i < 14; i++) {
 			if (state.cities[i].owner == 0x7f) {
 				continue;
@@ -926,11 +926,11 @@ public final class TurnEngine {
 					}
 				}
 			}
-			System.arraycopy(totals, 0, this.stats[i], 0, this.stats[i].length);
+			System.arraycopy(totals, 0, this.upkeep[i], 0, this.upkeep[i].length);
 			int found;
 			// found is a bitmask with one bit per short resource. Bit k picks infos[k] for the
 			// warning message.
-			if ((found = state.compareStats(i, totals)) == 0) {
+			if ((found = state.findShortages(i, totals)) == 0) {
 				state.subtractCityResources(i, totals);
 				continue;
 			}
@@ -996,33 +996,33 @@ public final class TurnEngine {
 		}
 		// Events are processed only when no shortage warning was posted during this pass.
 		if (msg == null) {
-			state.processEvents();
+			state.queuePendingOrders();
 		}
 	}
 
-	private final boolean isEventMatch(int eventCode, int side) {
-		return (state.difficulty + 0xc4 == eventCode && state.currentSide == side);
+	private final boolean isEventMatch(int year, int month) {
+		return (state.yearOffset + 0xc4 == year && state.month == month);
 	}
 
 	private final void growRandomStats() {
 		// This loop only covers group 1.
 		for (int group = 1; group < 2; group++) {
 			for (int idx = 0; idx < state.armies[group].length; idx++) {
-				scaleEntries(state.armies[group][idx].troops, PageView.randomUpTo(4, System.currentTimeMillis()) + 1);
+				raiseMorale(state.armies[group][idx].troops, PageView.randomUpTo(4, System.currentTimeMillis()) + 1);
 				state.armies[group][idx].morale += PageView.randomUpTo(2, System.currentTimeMillis() + 1000L) + 1;
 				state.armies[group][idx].morale = PageView.min(state.armies[group][idx].morale, 100);
 				for (int b = 0; b < state.armies[group][idx].cities.size(); b++) {
 					Level city = (Level) state.armies[group][idx].cities.elementAt(b);
 					for (int e = 0; e < city.garrison.size(); e++) {
 						General general = (General) city.garrison.elementAt(e);
-						scaleEntries(general.troops, PageView.randomUpTo(4, System.currentTimeMillis()) + 1);
+						raiseMorale(general.troops, PageView.randomUpTo(4, System.currentTimeMillis()) + 1);
 						general.morale += PageView.randomUpTo(2, System.currentTimeMillis() + 200L) + 1;
 						general.morale = PageView.min(general.morale, 100);
 					}
 				}
 				for (int n = 0; n < state.armies[group][idx].fieldGenerals.size(); n++) {
 					General general2=( General) state.armies[group][idx].fieldGenerals.elementAt(n);
-					scaleEntries(general2.troops, PageView.randomUpTo(4, System.currentTimeMillis()) + 1);
+					raiseMorale(general2.troops, PageView.randomUpTo(4, System.currentTimeMillis()) + 1);
 					general2.morale += PageView.randomUpTo(2, System.currentTimeMillis() + 700L) + 1;
 					general2.morale = PageView.min(general2.morale, 100);
 				}

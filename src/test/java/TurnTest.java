@@ -25,8 +25,8 @@ public class TurnTest {
         BattleCanvas canvas = Play.start().canvas;
         int horses = canvas.cities[12].horses;
         Play.press(canvas, Play.FIRE);
-        assertEquals(2, canvas.currentSide);
-        assertEquals(10, canvas.difficulty);
+        assertEquals(2, canvas.month);
+        assertEquals(10, canvas.yearOffset);
         assertTrue(canvas.cities[12].horses != horses);
     }
 
@@ -35,11 +35,11 @@ public class TurnTest {
         Main midlet = Play.start();
         midlet.unlockFlags[0] = 1;
         synchronized (midlet.canvas) {
-            midlet.canvas.currentSide = 12;
+            midlet.canvas.month = 12;
         }
         Play.press(midlet.canvas, Play.FIRE);
-        assertEquals(1, midlet.canvas.currentSide);
-        assertEquals(207, 196 + midlet.canvas.difficulty);
+        assertEquals(1, midlet.canvas.month);
+        assertEquals(207, 196 + midlet.canvas.yearOffset);
     }
 
     @Test
@@ -84,8 +84,8 @@ public class TurnTest {
         BattleCanvas canvas = Play.still();
         TurnEngine engine = new TurnEngine(canvas);
         int money = canvas.cities[0].money;
-        Play.call(engine, "computeUnitStats");
-        assertEquals(money - ((int[][]) Play.get(engine, "stats"))[0][0], canvas.cities[0].money);
+        Play.call(engine, "payUpkeep");
+        assertEquals(money - ((int[][]) Play.get(engine, "upkeep"))[0][0], canvas.cities[0].money);
         Level city = canvas.cities[12];
         General general = canvas.generals[14];
         city.garrison.removeAllElements();
@@ -97,7 +97,7 @@ public class TurnTest {
         city.money = 100;
         city.grain = 10;
         city.wood = city.horses = city.copper = 0;
-        Play.call(engine, "computeUnitStats");
+        Play.call(engine, "payUpkeep");
         assertEquals(5, ((int[]) general.troops.elementAt(0))[1]);
         assertEquals(95, general.supply);
         assertEquals(95, city.money);
@@ -118,8 +118,8 @@ public class TurnTest {
     @Test
     public void aDefectorServesHisNewLegion() throws Exception {
         BattleCanvas canvas = Play.still();
-        canvas.currentSide = 3;
-        Play.call(new TurnEngine(canvas), "scheduleEvent");
+        canvas.month = 3;
+        Play.call(new TurnEngine(canvas), "scheduleDefections");
         General general = canvas.generals[34];
         assertTrue(canvas.cities[11].garrison.contains(general));
         assertEquals(23, general.owner);
@@ -134,17 +134,17 @@ public class TurnTest {
         TurnEngine engine = new TurnEngine(canvas);
         Level city = canvas.cities[0];
         city.grain = 800;
-        Play.call(engine, "runAutoActions");
+        Play.call(engine, "upgradeCities");
         assertEquals(0x7f, city.flags);
         assertEquals(0, city.phase);
         assertEquals(800, city.grain);
         city.grain = city.horses = city.money = city.wood = city.copper = 10000;
-        Play.call(engine, "runAutoActions");
+        Play.call(engine, "upgradeCities");
         assertEquals(0, city.flags);
         assertEquals(0, city.phase);
         assertEquals(9000, city.grain);
         assertEquals(9600, city.money);
-        Play.call(engine, "runAutoActions");
+        Play.call(engine, "upgradeCities");
         assertEquals(1, city.phase);
         assertEquals(0, city.speed);
     }
@@ -161,12 +161,12 @@ public class TurnTest {
         troops.addElement(new int[]{3, 10, 50});
         troops.addElement(new int[]{5, 10, 50});
         // Type 6 costs 2 money a troop: a third of 300 pays for 50
-        assertEquals(50, Play.call(engine, "allocateTroops", troops, city, 100));
+        assertEquals(50, Play.call(engine, "recruit", troops, city, 100));
         assertArrayEquals(new int[]{6, 50, 60}, (int[]) troops.lastElement());
         assertEquals(200, city.money);
         troops.addElement(new int[]{2, 10, 50});
         int[] smallest = (int[]) troops.elementAt(0);
-        assertEquals(5, Play.call(engine, "allocateTroops", troops, city, 5));
+        assertEquals(5, Play.call(engine, "recruit", troops, city, 5));
         assertEquals(15, ((int[]) troops.lastElement())[1]);
         assertEquals(10, smallest[1]);
         assertEquals(4, troops.size());
@@ -180,8 +180,8 @@ public class TurnTest {
             Level city = canvas.cities[i];
             city.money = city.grain = city.wood = city.horses = city.copper = 1000000;
         }
-        Play.call(engine, "computeUnitStats");
-        Play.call(engine, "reassignCommands");
+        Play.call(engine, "payUpkeep");
+        Play.call(engine, "recruitTroops");
         // Fancheng holds 17 and 18 and has 19 in the field: 50 / 3 each
         assertEquals(16, ((int[]) canvas.generals[18].troops.lastElement())[1]);
     }
@@ -189,8 +189,8 @@ public class TurnTest {
     @Test
     public void theRulerDiesIn208AndHisHeirTakesOver() throws Exception {
         BattleCanvas canvas = Play.still();
-        canvas.difficulty = 12;
-        canvas.currentSide = 8;
+        canvas.yearOffset = 12;
+        canvas.month = 8;
         Play.call(new TurnEngine(canvas), "triggerAllEvents");
         assertEquals(127, canvas.indexOfLegion(0));
         Unit heir = canvas.armies[1][canvas.indexOfLegion(2)];
@@ -209,9 +209,9 @@ public class TurnTest {
     @Test
     public void withoutAnHeirTheLegionEnds() throws Exception {
         BattleCanvas canvas = Play.still();
-        canvas.removeUnit(2, true);
-        canvas.difficulty = 12;
-        canvas.currentSide = 8;
+        canvas.removeGeneral(2, true);
+        canvas.yearOffset = 12;
+        canvas.month = 8;
         int legions = canvas.armies[1].length;
         Play.call(new TurnEngine(canvas), "triggerAllEvents");
         assertEquals(127, canvas.indexOfLegion(0));
