@@ -34,7 +34,7 @@ public class Main extends MIDlet implements Runnable{
 
         canvas = new BattleCanvas(this);
 
-        display.getDisplay(this).setCurrent(this.canvas);
+        display.setCurrent(this.canvas);
 
         thread = new Thread(this);
 

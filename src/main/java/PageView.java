@@ -36,7 +36,7 @@ public final class PageView
     private boolean needsLayout;
     private int digitsX;
     private int digitsY;
-    BattleCanvas getItemState;
+    BattleCanvas canvas;
     private byte[] pageData = null;
     private int[][] pageIndex = null;
     private int scrollOffset;
@@ -145,7 +145,7 @@ public final class PageView
     {
         this.pendingLines = new Vector();
         this.pendingOffsets = new Vector();
-        this.getItemState = battleCanvas;
+        this.canvas = battleCanvas;
         this.font = Font.getDefaultFont();
         this.lineHeight = this.font.getHeight();
         this.font.stringWidth( "\u5b57" );
@@ -208,7 +208,7 @@ public final class PageView
      * goal. Coordinates are cast to byte, so values above 127 wrap negative.
      */
     private static Vector buildPath(final PathNode pathNode) {
-        final Vector<byte[]> vector = new Vector<byte[]>();
+        final Vector vector = new Vector();
         PathNode parent = pathNode;
         while (parent != null) {
             vector.insertElementAt(new byte[] { (byte)parent.position[0], (byte)parent.position[1] }, 0);
@@ -342,7 +342,7 @@ public final class PageView
         int n6 = 0;
         while (vector.size() > 0) {
             // Reports the step count each iteration so the caller can show progress.
-            this.getItemState.showPathSteps(++n6);
+            this.canvas.showPathSteps(++n6);
             final PathNode pathNode;
             if (intsEqual((pathNode = vector.pollFirst()).position, array)) {
                 return buildPath(pathNode);
@@ -400,7 +400,7 @@ public final class PageView
         vector.insertSorted(pathNode);
         int n5 = 0;
         while (vector.size() > 0) {
-            this.getItemState.showPathSteps(++n5);
+            this.canvas.showPathSteps(++n5);
             final PathNode pathNode2;
             if (intsEqual((pathNode2 = vector.pollFirst()).position, array)) {
                 return buildPath(pathNode2);
@@ -586,7 +586,7 @@ public final class PageView
     }
 
     private final Vector neighbors(final PathNode pathNode) {
-        final Vector<Object> vector = new Vector<Object>();
+        final Vector vector = new Vector();
         this.addNeighbor(vector, pathNode.position, -1, 0);
         this.addNeighbor(vector, pathNode.position, 1, 0);
         this.addNeighbor(vector, pathNode.position, 0, -1);
