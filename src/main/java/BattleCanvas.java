@@ -14,7 +14,7 @@ public final class BattleCanvas extends Canvas{
     public Vector pendingActions;
     public byte[][] mapData;
     public int yearOffset;
-    public int month;
+    public int currentSide;
     public int actionIndex;
     public boolean loaded;
     public boolean soundOn;
@@ -47,7 +47,7 @@ public final class BattleCanvas extends Canvas{
     public final synchronized void startGame(){
         int[] s = renderer.loadIntArray("di", 0);
         yearOffset = s[0];
-        month = s[1];
+        currentSide = s[1];
         mapData = new byte[s[2]][s[3]];
         PageView.fillTiles(renderer.loadResourceBytes("db", 0), mapData);
         int n = 4;
@@ -176,13 +176,13 @@ public final class BattleCanvas extends Canvas{
 
     private final void endMonth(){
         // The trial is the first year of play: its last month ends only once bought
-        if (month == 12 && midlet.unlockFlags[0] != 1) {
+        if (currentSide == 12 && midlet.unlockFlags[0] != 1) {
             midlet.unlockIndex = 1;
             midlet.showTrialExpired();
             return;
         }
-        if (++month > 12) {
-            month = 1;
+        if (++currentSide > 12) {
+            currentSide = 1;
             yearOffset++;
         }
         engine.runTurn();
@@ -235,7 +235,7 @@ public final class BattleCanvas extends Canvas{
         int y = mapData.length * CELL + 2;
         int h = renderer.font.getHeight();
         g.setColor(0);
-        g.drawString(new StringBuffer().append(196 + yearOffset).append("年").append(month).append("月  寻路").append(pathSteps).toString(), 2, y, 0);
+        g.drawString(new StringBuffer().append(196 + yearOffset).append("年").append(currentSide).append("月  寻路").append(pathSteps).toString(), 2, y, 0);
         Level capital = cities[armies[0][0].capital];
         g.drawString(new StringBuffer().append("金钱").append(capital.money).append(" 粮草").append(capital.grain).append(" 木材").append(capital.wood).toString(), 2, y + h, 0);
         g.drawString(new StringBuffer().append("马匹").append(capital.horses).append(" 铜矿").append(capital.copper).toString(), 2, y + 2 * h, 0);

@@ -214,7 +214,7 @@ public final class TurnEngine {
 	 * with no garrison is released from its legion. The general then serves that legion in its city.
 	 */
 	private final void defect(int generalIdx, int legionKind, int month) {
-		if (month != state.month) return;
+		if (month != state.currentSide) return;
 		if (state.generals[generalIdx] == null) return;
 		if( state.generals[generalIdx].owner == legionKind )
 		{
@@ -1001,7 +1001,7 @@ public final class TurnEngine {
 	}
 
 	private final boolean isEventMatch(int year, int month) {
-		return (state.yearOffset + 0xc4 == year && state.month == month);
+		return (state.yearOffset + 0xc4 == year && state.currentSide == month);
 	}
 
 	private final void growRandomStats() {

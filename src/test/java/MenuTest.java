@@ -23,7 +23,7 @@ public class MenuTest {
     public void theMenuEndsTheMonth() throws Exception {
         BattleCanvas canvas = Play.start().canvas;
         choose(canvas, 0);
-        assertEquals(2, canvas.month);
+        assertEquals(2, canvas.currentSide);
         assertFalse(((Boolean) Play.get(canvas, "menuOpen")).booleanValue());
     }
 

@@ -16,7 +16,7 @@ public class PurchaseTest {
     /** Plays to the end of the trial's last month. */
     private static PurchaseForm trialEnd(Main midlet) throws Exception {
         synchronized (midlet.canvas) {
-            midlet.canvas.month = 12;
+            midlet.canvas.currentSide = 12;
         }
         Play.press(midlet.canvas, Play.FIRE);
         return (PurchaseForm) Play.shown(midlet, PurchaseForm.class);
@@ -38,7 +38,7 @@ public class PurchaseTest {
         assertEquals(5, form.mode);
         assertEquals("试玩版到期", form.getTitle());
         assertFalse(midlet.canvas.loaded);
-        assertEquals(12, midlet.canvas.month);
+        assertEquals(12, midlet.canvas.currentSide);
         assertEquals(1, midlet.unlockIndex);
     }
 
@@ -66,7 +66,7 @@ public class PurchaseTest {
         assertSame(midlet.canvas, Play.shown(midlet, BattleCanvas.class));
         assertTrue(midlet.canvas.loaded);
         Play.press(midlet.canvas, Play.FIRE);
-        assertEquals(1, midlet.canvas.month);
+        assertEquals(1, midlet.canvas.currentSide);
         assertEquals(11, midlet.canvas.yearOffset);
     }
 
@@ -79,10 +79,10 @@ public class PurchaseTest {
         Main next = new Main();
         assertEquals(1, next.unlockFlags[0]);
         synchronized (next.canvas) {
-            next.canvas.month = 12;
+            next.canvas.currentSide = 12;
         }
         Play.press(next.canvas, Play.FIRE);
-        assertEquals(1, next.canvas.month);
+        assertEquals(1, next.canvas.currentSide);
         assertTrue(next.canvas.loaded);
     }
 }

@@ -14,7 +14,7 @@ public class StartTest {
         assertEquals(14, names.length);
         assertEquals("江夏", names[1]);
         assertEquals(206, 196 + canvas.yearOffset);
-        assertEquals(1, canvas.month);
+        assertEquals(1, canvas.currentSide);
         assertEquals(10, canvas.actions.size());
         byte[] first = (byte[]) canvas.actions.elementAt(0);
         assertArrayEquals(new byte[]{1, 23, 25, 0, 0, 0}, first);

@@ -25,7 +25,7 @@ public class TurnTest {
         BattleCanvas canvas = Play.start().canvas;
         int horses = canvas.cities[12].horses;
         Play.press(canvas, Play.FIRE);
-        assertEquals(2, canvas.month);
+        assertEquals(2, canvas.currentSide);
         assertEquals(10, canvas.yearOffset);
         assertTrue(canvas.cities[12].horses != horses);
     }
@@ -35,10 +35,10 @@ public class TurnTest {
         Main midlet = Play.start();
         midlet.unlockFlags[0] = 1;
         synchronized (midlet.canvas) {
-            midlet.canvas.month = 12;
+            midlet.canvas.currentSide = 12;
         }
         Play.press(midlet.canvas, Play.FIRE);
-        assertEquals(1, midlet.canvas.month);
+        assertEquals(1, midlet.canvas.currentSide);
         assertEquals(207, 196 + midlet.canvas.yearOffset);
     }
 
@@ -118,7 +118,7 @@ public class TurnTest {
     @Test
     public void aDefectorServesHisNewLegion() throws Exception {
         BattleCanvas canvas = Play.still();
-        canvas.month = 3;
+        canvas.currentSide = 3;
         Play.call(new TurnEngine(canvas), "scheduleDefections");
         General general = canvas.generals[34];
         assertTrue(canvas.cities[11].garrison.contains(general));
@@ -190,7 +190,7 @@ public class TurnTest {
     public void theRulerDiesIn208AndHisHeirTakesOver() throws Exception {
         BattleCanvas canvas = Play.still();
         canvas.yearOffset = 12;
-        canvas.month = 8;
+        canvas.currentSide = 8;
         Play.call(new TurnEngine(canvas), "triggerAllEvents");
         assertEquals(127, canvas.indexOfLegion(0));
         Unit heir = canvas.armies[1][canvas.indexOfLegion(2)];
@@ -211,7 +211,7 @@ public class TurnTest {
         BattleCanvas canvas = Play.still();
         canvas.removeGeneral(2, true);
         canvas.yearOffset = 12;
-        canvas.month = 8;
+        canvas.currentSide = 8;
         int legions = canvas.armies[1].length;
         Play.call(new TurnEngine(canvas), "triggerAllEvents");
         assertEquals(127, canvas.indexOfLegion(0));
