@@ -67,10 +67,10 @@ public final class TurnEngine {
 		}
 	}
 
-	private final void harvestCell(byte cityIdx, byte[] action) {
+	private final void harvestCell(byte cityIdx, byte[] cell) {
 		// The roll gives an amount between 10 and 100, taken from the current time.
 		int amount = PageView.randomUpTo(90, System.currentTimeMillis()) + 10;
-		switch (state.mapData[action[1]][action[0]]) {
+		switch (state.mapData[cell[1]][cell[0]]) {
 			case 0x13:
 				state.cities[cityIdx].wood += amount * 10;
 				break;
